@@ -41,6 +41,11 @@ public class CustomAdsRowRelative extends RelativeLayout implements View.OnClick
     private void init(Context context) {
         // attachToRoot is true, so the inflated layout becomes a child of this RelativeLayout.
         LayoutInflater.from(context).inflate(R.layout.custom_ads_row_view, this, true);
+        // The host activity receives the clicks of its ad rows.
+        if (context instanceof CustomAdsRelativeListener) {
+            mListener = (CustomAdsRelativeListener) context;
+            setOnClickListener(this);
+        }
     }
 
     @Override

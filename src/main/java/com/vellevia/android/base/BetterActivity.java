@@ -1,0 +1,115 @@
+package com.vellevia.android.base;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Base activity of the app: typed view lookups, the launching extras, and the underscore hooks
+ * (_onKeyDown, _onActivityResult, _onDestroy) that subclasses override instead of the callbacks.
+ */
+public class BetterActivity extends Activity {
+
+    /** A key handler, such as a fragment of this activity, asked before the activity itself. */
+    public interface OnKeyDownHandler {
+        boolean onKeyDown(int keyCode, KeyEvent event);
+    }
+
+    /** Marks the activities that a guest user may open. */
+    public interface SupportsGuestUser {
+    }
+
+    private final List<OnKeyDownHandler> onKeyDownHandlers = new ArrayList<>();
+
+    public BetterActivity getActivity() {
+        return this;
+    }
+
+    /** The launching Intent's extras, never null. */
+    public Bundle extras() {
+        Bundle extras = getIntent().getExtras();
+        return extras != null ? extras : new Bundle();
+    }
+
+    public View getContainerView() {
+        return ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    public TextView findTextViewById(int id) {
+        return (TextView) findViewById(id);
+    }
+
+    public EditText findEditTextById(int id) {
+        return (EditText) findViewById(id);
+    }
+
+    public RadioButton findRadioButtonById(int id) {
+        return (RadioButton) findViewById(id);
+    }
+
+    public ImageView findImageViewById(int id) {
+        return (ImageView) findViewById(id);
+    }
+
+    public void showInfo(String title, String message) {
+        new AlertDialog.Builder(this).setTitle(title).setMessage(message)
+                .setPositiveButton(android.R.string.ok, null).show();
+    }
+
+    /** onClick handler of a layout's back control. */
+    public void goBack(View v) {
+        finish();
+    }
+
+    public void addOnKeyDownHandler(OnKeyDownHandler handler) {
+        onKeyDownHandlers.add(handler);
+    }
+
+    public void removeOnKeyDownHandler(OnKeyDownHandler handler) {
+        onKeyDownHandlers.remove(handler);
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        for (OnKeyDownHandler handler : new ArrayList<>(onKeyDownHandlers)) {
+            if (handler.onKeyDown(keyCode, event)) {
+                return true;
+            }
+        }
+        return _onKeyDown(keyCode, event) || super.onKeyDown(keyCode, event);
+    }
+
+    /** True when the key was consumed. */
+    protected boolean _onKeyDown(int keyCode, KeyEvent event) {
+        return false;
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        _onActivityResult(requestCode, resultCode, data);
+    }
+
+    protected void _onActivityResult(int requestCode, int resultCode, Intent data) {
+    }
+
+    @Override
+    protected void onDestroy() {
+        _onDestroy();
+        super.onDestroy();
+    }
+
+    protected void _onDestroy() {
+    }
+}
