@@ -15,6 +15,9 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.vellevia.android.base.ApplicationConfiguration;
+import com.vellevia.server.VelleviaServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,8 +31,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The start: does the host's part of starting an activity of the manifest, the way the launcher
- * or `am start` does. System property `activity` names it (".x.Y" is relative to the package;
+ * The start: starts the server replacement on 127.0.0.1 (system property `port`, default 8080),
+ * then does the host's part of starting an activity of the manifest, the way the launcher or
+ * `am start` does. System property `activity` names it (".x.Y" is relative to the package;
  * none: the launcher activity), each `extra.KEY=VALUE` becomes a string extra. It runs the main
  * looper, follows the activities that the app itself starts, prints the texts of the visible
  * views, and writes a PNG of each window to target/.
@@ -42,6 +46,9 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        VelleviaServer server = VelleviaServer.start(Integer.getInteger("port", 8080));
+        ApplicationConfiguration.setBaseUrl(server.baseUrl());
+        System.out.println("== server replacement on " + server.baseUrl());
         Context app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(Intent.ACTION_MAIN);
         String name = System.getProperty("activity", "");

@@ -3,6 +3,7 @@ package com.vellevia.android.base;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -11,6 +12,11 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
+
+import com.vellevia.android.base.routing.ActivitiesRouter;
+import com.vellevia.android.base.tools.VelleviaSharedPreferences;
+import com.vellevia.android.fonts.TypeFaces;
+import com.vellevia.models.UpdateProfile;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,6 +37,29 @@ public class BetterActivity extends Activity {
     }
 
     private final List<OnKeyDownHandler> onKeyDownHandlers = new ArrayList<>();
+
+    /** True for screens that style their own fonts; the others get the app's font throughout. */
+    protected boolean skipOverridingFonts() {
+        return false;
+    }
+
+    @Override
+    public void onContentChanged() {
+        super.onContentChanged();
+        if (!skipOverridingFonts()) {
+            overrideFonts(getContainerView(), TypeFaces.createDefaultLight(this));
+        }
+    }
+
+    private static void overrideFonts(View view, Typeface typeface) {
+        if (view instanceof TextView) {
+            ((TextView) view).setTypeface(typeface);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                overrideFonts(((ViewGroup) view).getChildAt(i), typeface);
+            }
+        }
+    }
 
     public BetterActivity getActivity() {
         return this;
@@ -65,6 +94,12 @@ public class BetterActivity extends Activity {
     public void showInfo(String title, String message) {
         new AlertDialog.Builder(this).setTitle(title).setMessage(message)
                 .setPositiveButton(android.R.string.ok, null).show();
+    }
+
+    /** Ends a successful sign-up or log-in: stores the session and profile, then goes home. */
+    public void onPostConnect(UpdateProfile profile) {
+        VelleviaSharedPreferences.setUserProfile(this, profile);
+        ActivitiesRouter.gotoHome(this);
     }
 
     /** onClick handler of a layout's back control. */

@@ -1,0 +1,21 @@
+package com.vellevia.android.base;
+
+import android.content.Context;
+
+/**
+ * The app's configuration: where its server is. The base URL points at this machine and may be
+ * changed at run time.
+ */
+public class ApplicationConfiguration {
+
+    private static volatile String sBaseUrl = "http://127.0.0.1:8080/";
+
+    public static String getBaseUrl() {
+        return sBaseUrl;
+    }
+
+    /** A URL ending in "/". */
+    public static void setBaseUrl(String baseUrl) {
+        sBaseUrl = baseUrl;
+    }
+}

@@ -1,0 +1,43 @@
+package com.vellevia.android.base.routing;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.vellevia.android.MainActivity;
+import com.vellevia.android.activities.ActPhotoChooser;
+import com.vellevia.android.authentication.ActWelcome;
+import com.vellevia.android.authentication.ActWelcomeFaq;
+
+/**
+ * Where the app's screens lead to.
+ */
+public class ActivitiesRouter {
+
+    public static final int REQUEST_PHOTO_CHOOSER = 4;
+
+    /** Home: the main screen on top of a new task; the current screen closes. */
+    public static void gotoHome(Activity from) {
+        from.startActivity(new Intent(from, MainActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+        from.finish();
+    }
+
+    /** The welcome screen, its fields filled with email and password (either may be null). */
+    public static void gotoWelcome(Activity from, String email, String password) {
+        from.startActivity(new Intent(from, ActWelcome.class)
+                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                .putExtra(ActWelcome.EXTRA_EMAIL, email)
+                .putExtra(ActWelcome.EXTRA_PASSWORD, password));
+        from.finish();
+    }
+
+    /** The FAQ, which then closes to home. */
+    public static void gotoFaq(Activity from) {
+        from.startActivity(new Intent(from, ActWelcomeFaq.class).putExtra("from_activities_router", true));
+    }
+
+    /** Lets the user pick a photo; the result (request code 4) carries its path in "imagePath". */
+    public static void showPhotoChooser(Activity from) {
+        from.startActivityForResult(new Intent(from, ActPhotoChooser.class), REQUEST_PHOTO_CHOOSER);
+    }
+}

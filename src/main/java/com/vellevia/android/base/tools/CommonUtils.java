@@ -1,0 +1,85 @@
+package com.vellevia.android.base.tools;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.BitmapShader;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Shader;
+import android.os.Build;
+import android.util.TypedValue;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+
+import java.io.ByteArrayOutputStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+public class CommonUtils {
+
+    /** The side, in pixels, that a profile photo is scaled to fit. */
+    private static final int PROFILE_IMAGE_SIZE = 480;
+
+    public static boolean isKindleFire() {
+        return "Amazon".equalsIgnoreCase(Build.MANUFACTURER) && Build.MODEL.startsWith("KF");
+    }
+
+    public static boolean isAndroidOlderThan(int apiLevel) {
+        return Build.VERSION.SDK_INT < apiLevel;
+    }
+
+    public static boolean isDeviceWidthLessThan(int px, Activity activity) {
+        return activity.getResources().getDisplayMetrics().widthPixels < px;
+    }
+
+    public static int toPixelsFromDP(int dp, Context context) {
+        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics()));
+    }
+
+    /** The date as the server and the forms write it (yyyy-MM-dd); null for null. */
+    public static String toString(Date date) {
+        return date == null ? null : new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(date);
+    }
+
+    /** The photo at imagePath scaled to fit the profile size; null when it can't be read. */
+    public static Bitmap toScaledProfileImage(String imagePath) {
+        Bitmap bitmap = BitmapFactory.decodeFile(imagePath);
+        if (bitmap == null) {
+            return null;
+        }
+        float scale = Math.min(1f, (float) PROFILE_IMAGE_SIZE / Math.max(bitmap.getWidth(), bitmap.getHeight()));
+        return Bitmap.createScaledBitmap(bitmap, Math.max(1, Math.round(bitmap.getWidth() * scale)),
+                Math.max(1, Math.round(bitmap.getHeight() * scale)), true);
+    }
+
+    public static byte[] toJPEG(Bitmap bitmap) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 85, out);
+        return out.toByteArray();
+    }
+
+    /** The largest centred circle of the bitmap, for display. */
+    public static Bitmap toCircular(Bitmap bitmap) {
+        int size = Math.min(bitmap.getWidth(), bitmap.getHeight());
+        Bitmap circle = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setShader(new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
+        Canvas canvas = new Canvas(circle);
+        canvas.translate(-(bitmap.getWidth() - size) / 2f, -(bitmap.getHeight() - size) / 2f);
+        canvas.drawCircle(bitmap.getWidth() / 2f, bitmap.getHeight() / 2f, size / 2f, paint);
+        return circle;
+    }
+
+    public static void showKeyboard(Activity activity, View focusView) {
+        ((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE))
+                .showSoftInput(focusView, InputMethodManager.SHOW_IMPLICIT);
+    }
+
+    /** The device, as the server records it at sign-up. */
+    public static String getDevice(Activity activity) {
+        return Build.MANUFACTURER + " " + Build.MODEL + " (Android " + Build.VERSION.RELEASE + ")";
+    }
+}

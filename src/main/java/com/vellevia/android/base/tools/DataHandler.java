@@ -1,0 +1,84 @@
+package com.vellevia.android.base.tools;
+
+import android.content.Context;
+import android.util.Base64;
+
+import com.vellevia.android.base.ApplicationConfiguration;
+import com.vellevia.models.UpdateProfile;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+
+/**
+ * The client of the app's server: form-encoded requests to the base URL of
+ * ApplicationConfiguration, JSON answers. An error that the server reports becomes a
+ * BusinessException with its message; a failed connection an IOException.
+ */
+public class DataHandler {
+
+    public static boolean checkEmailExists(String email) throws IOException, BusinessException {
+        return post("user/emailExists", "email", email).optBoolean("exists");
+    }
+
+    public static UpdateProfile login(String email, String password) throws IOException, BusinessException {
+        return new UpdateProfile(post("user/login", "email", email, "password", password));
+    }
+
+    public static UpdateProfile wb_userRegisterOneStep(String firstName, String lastName, String email, String password,
+                                                       String birthDate, String device, String sessionId, byte[] photo,
+                                                       String gender, Context ctx) throws IOException, BusinessException {
+        return new UpdateProfile(post("user/register", "firstName", firstName, "lastName", lastName, "email", email,
+                "password", password, "birthDate", birthDate, "device", device, "sessionId", sessionId,
+                "photo", photo == null ? null : Base64.encodeToString(photo, Base64.NO_WRAP), "gender", gender));
+    }
+
+    /** Posts the named values (null ones left out) and returns the server's JSON answer. */
+    static JSONObject post(String path, String... namesAndValues) throws IOException, BusinessException {
+        StringBuilder form = new StringBuilder();
+        for (int i = 0; i + 1 < namesAndValues.length; i += 2) {
+            if (namesAndValues[i + 1] != null) {
+                form.append(form.length() == 0 ? "" : "&").append(namesAndValues[i]).append('=')
+                        .append(URLEncoder.encode(namesAndValues[i + 1], "UTF-8"));
+            }
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL(ApplicationConfiguration.getBaseUrl() + path).openConnection();
+        try {
+            connection.setConnectTimeout(15000);
+            connection.setReadTimeout(30000);
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(form.toString().getBytes("UTF-8"));
+            }
+            int status = connection.getResponseCode();
+            JSONObject answer = new JSONObject(read(status >= 400 ? connection.getErrorStream() : connection.getInputStream()));
+            if (status >= 400 || answer.has("error")) {
+                throw new BusinessException(answer.optString("error", "Server error " + status));
+            }
+            return answer;
+        } catch (JSONException e) {
+            throw new IOException("Unreadable answer from " + path, e);
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    private static String read(InputStream in) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (InputStream stream = in) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = stream.read(buffer)) > 0; ) {
+                bytes.write(buffer, 0, n);
+            }
+        }
+        return bytes.toString("UTF-8");
+    }
+}

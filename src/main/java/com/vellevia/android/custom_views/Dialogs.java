@@ -1,0 +1,46 @@
+package com.vellevia.android.custom_views;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+
+import com.vellevia.android.R;
+
+/**
+ * The app's dialogs. Their callbacks run on the UI thread.
+ */
+public class Dialogs {
+
+    public static void showYesNoDialog(Activity activity, String title, String body, String yes, final Runnable onYes,
+                                       String no, final Runnable onNo) {
+        new AlertDialog.Builder(activity).setTitle(title).setMessage(body).setCancelable(false)
+                .setPositiveButton(yes, (dialog, which) -> {
+                    if (onYes != null) {
+                        onYes.run();
+                    }
+                })
+                .setNegativeButton(no, (dialog, which) -> {
+                    if (onNo != null) {
+                        onNo.run();
+                    }
+                })
+                .show();
+    }
+
+    /** onDismiss, when given, runs once the dialog is closed. */
+    public static void showWarningDialog(Activity activity, String title, String body, final Runnable onDismiss) {
+        new AlertDialog.Builder(activity).setTitle(title).setMessage(body)
+                .setPositiveButton(android.R.string.ok, null)
+                .setOnDismissListener(dialog -> {
+                    if (onDismiss != null) {
+                        onDismiss.run();
+                    }
+                })
+                .show();
+    }
+
+    /** Tells that there is no connection; closes the screen afterwards when finishOnClose. */
+    public static void simpleNoInternet(final Activity activity, final boolean finishOnClose) {
+        showWarningDialog(activity, activity.getString(R.string.no_internet_title), activity.getString(R.string.no_internet_body),
+                finishOnClose ? activity::finish : null);
+    }
+}

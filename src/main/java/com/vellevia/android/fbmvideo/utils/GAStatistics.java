@@ -1,0 +1,18 @@
+package com.vellevia.android.fbmvideo.utils;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.vellevia.models.UpdateProfile;
+
+/**
+ * The app's analytics events, written to the log.
+ */
+public class GAStatistics {
+
+    private static final String TAG = "GAStatistics";
+
+    public static void onRegisterViaEmail(Context context, UpdateProfile profile) {
+        Log.i(TAG, "register via e-mail: " + profile.getUid());
+    }
+}

@@ -1,0 +1,75 @@
+package com.vellevia.android;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.vellevia.android.base.ApplicationConfiguration;
+import com.vellevia.server.VelleviaServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * Runs each test against its own server replacement on a free port of 127.0.0.1.
+ */
+public abstract class ServerTestBase {
+
+    protected VelleviaServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = VelleviaServer.start(0);
+        ApplicationConfiguration.setBaseUrl(server.baseUrl());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds, as background calls come back. */
+    protected static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("timed out");
+    }
+
+    /** Waits for a new alert dialog, not a waiting one, and returns it. */
+    protected static AlertDialog waitForDialog(AlertDialog previous) {
+        waitUntil(() -> {
+            AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+            return latest != null && latest != previous && latest.isShowing() && !(latest instanceof ProgressDialog);
+        });
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    protected static String messageOf(AlertDialog dialog) {
+        return shadowOf(dialog).getMessage().toString();
+    }
+
+    /** Waits until the activity starts another one and returns its Intent. */
+    protected static Intent waitForStarted(Activity activity) {
+        Intent[] started = new Intent[1];
+        waitUntil(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return started[0];
+    }
+}

@@ -1,0 +1,260 @@
+package com.vellevia.server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * Stand-in for the app's backend server, which can't be had: a small in-memory HTTP server on
+ * 127.0.0.1, seeded from stubs/server-data.json. It registers users, checks e-mails and
+ * passwords, issues the uid and access token that later calls carry, and keeps the profiles and
+ * photos. Requests are form-encoded; answers are JSON, errors {"error": message} with status 400
+ * (401 for a missing session).
+ *
+ * Alone: java -cp target/classes:ANDROID_ALL_JAR com.vellevia.server.VelleviaServer [port]
+ */
+public class VelleviaServer {
+
+    public static final String DATA_FILE = "stubs/server-data.json";
+
+    /** A handled request: the parameters, and the signed-in user where the call needs one. */
+    private interface Route {
+        Object handle(Map<String, String> params, JSONObject user) throws Exception;
+    }
+
+    /** An answer that is not JSON, such as a photo. */
+    private static final class Raw {
+        final String type;
+        final byte[] body;
+
+        Raw(String type, byte[] body) {
+            this.type = type;
+            this.body = body;
+        }
+    }
+
+    private static final class Failure extends Exception {
+        final int status;
+
+        Failure(int status, String message) {
+            super(message);
+            this.status = status;
+        }
+    }
+
+    private final HttpServer server;
+    private final Map<String, JSONObject> usersByUid = new LinkedHashMap<>();
+    private final Map<String, String> uidByToken = new HashMap<>();
+    private final Map<String, byte[]> photosByUid = new HashMap<>();
+    private final Map<String, Route> publicRoutes = new HashMap<>();
+    private final Map<String, Route> userRoutes = new HashMap<>();
+
+    private VelleviaServer(int port) throws IOException, JSONException {
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get(DATA_FILE)), StandardCharsets.UTF_8));
+        JSONArray users = data.getJSONArray("users");
+        for (int i = 0; i < users.length(); i++) {
+            JSONObject user = users.getJSONObject(i);
+            usersByUid.put(user.getString("uid"), user);
+            uidByToken.put(user.getString("accessToken"), user.getString("uid"));
+        }
+        routes();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", this::serve);
+        server.start();
+    }
+
+    /** Starts a server on 127.0.0.1; port 0 takes a free one. */
+    public static VelleviaServer start(int port) throws IOException, JSONException {
+        return new VelleviaServer(port);
+    }
+
+    public static void main(String[] args) throws Exception {
+        VelleviaServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+        System.out.println("Vellevia server replacement on " + server.baseUrl());
+    }
+
+    public String baseUrl() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** The stored record of the user with this e-mail, or null; for tests to inspect. */
+    public synchronized JSONObject userByEmail(String email) {
+        for (JSONObject user : usersByUid.values()) {
+            if (email.equalsIgnoreCase(user.optString("email"))) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    private void routes() {
+        publicRoutes.put("/user/emailExists", (p, u) -> new JSONObject().put("exists", userByEmail(require(p, "email")) != null));
+        publicRoutes.put("/user/register", (p, u) -> register(p));
+        publicRoutes.put("/user/login", (p, u) -> login(p));
+        publicRoutes.put("/photo", (p, u) -> photo(p));
+    }
+
+    private JSONObject register(Map<String, String> p) throws Exception {
+        String email = require(p, "email");
+        if (userByEmail(email) != null) {
+            throw new Failure(400, "The e-mail " + email + " is already registered.");
+        }
+        require(p, "password");
+        String uid = UUID.randomUUID().toString();
+        JSONObject user = new JSONObject()
+                .put("uid", uid)
+                .put("accessToken", UUID.randomUUID().toString())
+                .put("email", email)
+                .put("password", p.get("password"))
+                .put("fullname", (p.getOrDefault("firstName", "") + " " + p.getOrDefault("lastName", "")).trim())
+                .put("birthDate", p.getOrDefault("birthDate", ""))
+                .put("gender", p.getOrDefault("gender", ""))
+                .put("device", p.getOrDefault("device", ""))
+                .put("sessionId", p.getOrDefault("sessionId", ""))
+                .put("customEmail", true)
+                .put("verifiedEmail", false);
+        usersByUid.put(uid, user);
+        uidByToken.put(user.getString("accessToken"), uid);
+        storePhoto(user, p.get("photo"));
+        return profile(user);
+    }
+
+    private JSONObject login(Map<String, String> p) throws Exception {
+        JSONObject user = userByEmail(require(p, "email"));
+        if (user == null || !user.optString("password").equals(p.get("password"))) {
+            throw new Failure(400, "Wrong e-mail or password.");
+        }
+        return profile(user);
+    }
+
+    private Raw photo(Map<String, String> p) throws Failure {
+        byte[] photo = photosByUid.get(require(p, "uid"));
+        if (photo == null) {
+            throw new Failure(404, "No photo.");
+        }
+        return new Raw("image/jpeg", photo);
+    }
+
+    private void storePhoto(JSONObject user, String base64) throws JSONException {
+        if (base64 != null && !base64.isEmpty()) {
+            photosByUid.put(user.getString("uid"), Base64.getDecoder().decode(base64));
+            user.put("lastUpdate", System.currentTimeMillis());
+        }
+    }
+
+    /** What the app gets of a user: everything but the password. */
+    private JSONObject profile(JSONObject user) throws JSONException {
+        JSONObject profile = new JSONObject(user.toString());
+        profile.remove("password");
+        if (photosByUid.containsKey(user.getString("uid"))) {
+            profile.put("photoUrl", baseUrl() + "photo?uid=" + user.getString("uid"));
+        }
+        return profile;
+    }
+
+    private static String require(Map<String, String> p, String name) throws Failure {
+        String value = p.get(name);
+        if (value == null || value.isEmpty()) {
+            throw new Failure(400, "Missing " + name + ".");
+        }
+        return value;
+    }
+
+    private void serve(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        int status = 200;
+        Object answer;
+        try {
+            Map<String, String> params = params(exchange);
+            synchronized (this) {
+                Route route = publicRoutes.get(path);
+                JSONObject user = null;
+                if (route == null) {
+                    route = userRoutes.get(path);
+                    if (route == null) {
+                        throw new Failure(404, "No such call: " + path);
+                    }
+                    String uid = uidByToken.get(params.getOrDefault("accessToken", ""));
+                    if (uid == null || !uid.equals(params.get("uid"))) {
+                        throw new Failure(401, "Your session has ended. Please log in again.");
+                    }
+                    user = usersByUid.get(uid);
+                }
+                answer = route.handle(params, user);
+            }
+        } catch (Failure e) {
+            status = e.status;
+            answer = error(e.getMessage());
+        } catch (Exception e) {
+            status = 500;
+            answer = error(String.valueOf(e));
+        }
+        byte[] body;
+        String type;
+        if (answer instanceof Raw) {
+            body = ((Raw) answer).body;
+            type = ((Raw) answer).type;
+        } else {
+            body = String.valueOf(answer == null ? new JSONObject() : answer).getBytes(StandardCharsets.UTF_8);
+            type = "application/json; charset=utf-8";
+        }
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    private static JSONObject error(String message) {
+        try {
+            return new JSONObject().put("error", message);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Map<String, String> params(HttpExchange exchange) throws IOException {
+        Map<String, String> params = new HashMap<>();
+        decode(exchange.getRequestURI().getRawQuery(), params);
+        try (InputStream in = exchange.getRequestBody()) {
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            in.transferTo(body);
+            decode(body.toString(StandardCharsets.UTF_8.name()), params);
+        }
+        return params;
+    }
+
+    private static void decode(String form, Map<String, String> into) {
+        if (form == null || form.isEmpty()) {
+            return;
+        }
+        for (String pair : form.split("&")) {
+            int eq = pair.indexOf('=');
+            String key = eq < 0 ? pair : pair.substring(0, eq);
+            String value = eq < 0 ? "" : pair.substring(eq + 1);
+            into.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
+        }
+    }
+}
