@@ -25,8 +25,9 @@ import java.util.UUID;
 /**
  * Stand-in for the app's backend server, which can't be had: a small in-memory HTTP server on
  * 127.0.0.1, seeded from stubs/server-data.json. It registers users, checks e-mails and
- * passwords, issues the uid and access token that later calls carry, and keeps the profiles and
- * photos. Requests are form-encoded; answers are JSON, errors {"error": message} with status 400
+ * passwords, issues the uid and access token that later calls carry, keeps the profiles and
+ * photos, the e-mail verification requests and the Facebook and phone links, and serves the
+ * contest page. Requests are form-encoded; answers are JSON, errors {"error": message} with status 400
  * (401 for a missing session).
  *
  * Alone: java -cp target/classes:ANDROID_ALL_JAR com.vellevia.server.VelleviaServer [port]
@@ -114,6 +115,36 @@ public class VelleviaServer {
         publicRoutes.put("/user/register", (p, u) -> register(p));
         publicRoutes.put("/user/login", (p, u) -> login(p));
         publicRoutes.put("/photo", (p, u) -> photo(p));
+        publicRoutes.put("/contest", (p, u) -> new Raw("text/html; charset=utf-8",
+                "<html><head><title>Contest</title></head><body><h1>Vellevia contest</h1></body></html>"
+                        .getBytes(StandardCharsets.UTF_8)));
+        userRoutes.put("/user/profile", (p, u) -> profile(u));
+        userRoutes.put("/user/update", (p, u) -> {
+            u.put("fullname", require(p, "fullname")).put("birthDate", p.getOrDefault("birthDate", ""))
+                    .put("gender", p.getOrDefault("gender", u.optString("gender")));
+            storePhoto(u, p.get("photo"));
+            return profile(u);
+        });
+        userRoutes.put("/user/logout", (p, u) -> {
+            uidByToken.remove(p.get("accessToken"));
+            u.put("accessToken", UUID.randomUUID().toString());
+            uidByToken.put(u.getString("accessToken"), u.getString("uid"));
+            return new JSONObject();
+        });
+        userRoutes.put("/user/requestVerification", (p, u) -> {
+            u.put("verificationRequested", true);
+            return profile(u);
+        });
+        userRoutes.put("/user/facebookConnect", (p, u) -> profile(u.put("facebookToken", require(p, "facebookToken"))));
+        userRoutes.put("/user/facebookDisconnect", (p, u) -> {
+            u.remove("facebookToken");
+            return profile(u);
+        });
+        userRoutes.put("/user/phoneRegister", (p, u) -> profile(u.put("phone", require(p, "phone"))));
+        userRoutes.put("/user/phoneDeregister", (p, u) -> {
+            u.remove("phone");
+            return profile(u);
+        });
     }
 
     private JSONObject register(Map<String, String> p) throws Exception {
@@ -168,6 +199,8 @@ public class VelleviaServer {
     private JSONObject profile(JSONObject user) throws JSONException {
         JSONObject profile = new JSONObject(user.toString());
         profile.remove("password");
+        profile.remove("facebookToken");
+        profile.put("facebookConnected", user.has("facebookToken"));
         if (photosByUid.containsKey(user.getString("uid"))) {
             profile.put("photoUrl", baseUrl() + "photo?uid=" + user.getString("uid"));
         }

@@ -1,5 +1,6 @@
 package com.vellevia.android;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -7,6 +8,7 @@ import android.view.MenuItem;
 import com.vellevia.android.base.BetterActivity;
 import com.vellevia.android.base.routing.ActivitiesRouter;
 import com.vellevia.android.base.tools.VelleviaSharedPreferences;
+import com.vellevia.android.my_account.MyAccountActivity;
 
 /**
  * The launcher. A signed-out user is sent to the welcome screen; a signed-in one sees home.
@@ -31,6 +33,10 @@ public class MainActivity extends BetterActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_my_account) {
+            startActivity(new Intent(this, MyAccountActivity.class));
+            return true;
+        }
         if (item.getItemId() == R.id.action_faq) {
             ActivitiesRouter.gotoFaq(this);
             return true;

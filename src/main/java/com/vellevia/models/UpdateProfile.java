@@ -2,6 +2,10 @@ package com.vellevia.models;
 
 import org.json.JSONObject;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+
 /**
  * A user's profile as the server answers it, with the session (uid and access token).
  */
@@ -29,6 +33,31 @@ public class UpdateProfile {
 
     public void setFromSignup(boolean fromSignup) {
         this.fromSignup = fromSignup;
+    }
+
+    /** True when the account has no login but Facebook. */
+    public boolean isFacebookOnly() {
+        return !json.optBoolean("customEmail") && json.optBoolean("facebookConnected");
+    }
+
+    /** The profile as the forms edit it; the photo is the one picked on this device, if any. */
+    public UserProfile toUserProfile() {
+        UserProfile profile = new UserProfile();
+        profile.setFullname(json.optString("fullname"));
+        profile.setEmail(json.optString("email", null));
+        try {
+            String birthDate = json.optString("birthDate");
+            profile.setBirthDate(birthDate.isEmpty() ? null : new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(birthDate));
+        } catch (ParseException e) {
+            profile.setBirthDate(null);
+        }
+        profile.setMale("male".equals(json.optString("gender")));
+        profile.setPhoto(photo);
+        return profile;
+    }
+
+    public JSONObject toJSON() {
+        return json;
     }
 
     /** The profile as JSON, as the server answered it. */

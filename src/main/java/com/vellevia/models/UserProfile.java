@@ -1,5 +1,6 @@
 package com.vellevia.models;
 
+import android.content.Context;
 import android.util.Patterns;
 
 import com.vellevia.android.R;
@@ -67,6 +68,27 @@ public class UserProfile {
         String name = fullname.trim();
         int space = name.indexOf(' ');
         return space < 0 ? "" : name.substring(space + 1).trim();
+    }
+
+    public String getFullname() {
+        return fullname;
+    }
+
+    /** The first letters of the first and last name, for the avatar shown before the photo. */
+    public String getInitials() {
+        String initials = "";
+        for (String part : new String[]{getFirstName(), getLastName()}) {
+            if (!part.isEmpty()) {
+                initials += Character.toUpperCase(part.charAt(0));
+            }
+        }
+        return initials;
+    }
+
+    /** The avatar colour, one of the app's avatar colours, always the same for a name. */
+    public int getBackgroundColor(Context context) {
+        int[] colors = context.getResources().getIntArray(R.array.avatar_colors);
+        return colors[Math.abs(String.valueOf(fullname).hashCode() % colors.length)];
     }
 
     public void setFullname(String fullname) {

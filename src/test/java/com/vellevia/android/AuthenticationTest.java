@@ -90,14 +90,14 @@ public class AuthenticationTest extends ServerTestBase {
         activity.findViewById(R.id.button).performClick();
         AlertDialog warning = waitForDialog(null);
         assertEquals(activity.getString(R.string.validation_invalid_name_body), messageOf(warning));
-        assertTrue(activity.findViewById(R.id.button).isEnabled());
+        assertFalse(spinning(activity.findViewById(R.id.button)));
 
         warning.dismiss();
         fill(activity, "Dave Pike", "dave@example.com", "secret1");
         activity.findViewById(R.id.button).performClick();
         AlertDialog confirmation = waitForDialog(warning);
         confirmation.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        waitUntil(() -> activity.findViewById(R.id.button).isEnabled());
+        waitUntil(() -> !spinning(activity.findViewById(R.id.button)));
         assertNull(server.userByEmail("dave@example.com"));
         assertFalse(activity.isFinishing());
     }
@@ -111,7 +111,7 @@ public class AuthenticationTest extends ServerTestBase {
         waitForDialog(null).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AlertDialog error = waitForDialog(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("The e-mail bob@example.com is already registered.", messageOf(error));
-        assertTrue(activity.findViewById(R.id.button).isEnabled());
+        assertFalse(spinning(activity.findViewById(R.id.button)));
         assertNull(VelleviaSharedPreferences.getUid(activity));
     }
 

@@ -8,12 +8,17 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.vellevia.android.base.ApplicationConfiguration;
+import com.vellevia.android.base.tools.DataHandler;
+import com.vellevia.android.base.tools.VelleviaSharedPreferences;
 import com.vellevia.server.VelleviaServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.function.BooleanSupplier;
@@ -34,6 +39,16 @@ public abstract class ServerTestBase {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** Signs the user in as the app does after a log-in. */
+    protected static void signIn(String email, String password) throws Exception {
+        VelleviaSharedPreferences.setUserProfile(RuntimeEnvironment.getApplication(), DataHandler.login(email, password));
+    }
+
+    /** Whether a ButtonWithProgressStatus shows its spinner. */
+    protected static boolean spinning(View button) {
+        return !((ViewGroup) button).getChildAt(0).isShown();
     }
 
     /** Runs the main looper until the condition holds, as background calls come back. */

@@ -14,6 +14,10 @@ public class ApplicationConfiguration {
         return sBaseUrl;
     }
 
+    public static String getContestUrl() {
+        return sBaseUrl + "contest";
+    }
+
     /** A URL ending in "/". */
     public static void setBaseUrl(String baseUrl) {
         sBaseUrl = baseUrl;

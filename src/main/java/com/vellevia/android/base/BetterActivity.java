@@ -13,11 +13,21 @@ import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
+import com.vellevia.android.R;
 import com.vellevia.android.base.routing.ActivitiesRouter;
+import com.vellevia.android.base.tools.BusinessException;
+import com.vellevia.android.base.tools.DataHandler;
 import com.vellevia.android.base.tools.VelleviaSharedPreferences;
 import com.vellevia.android.fonts.TypeFaces;
+import com.vellevia.android.tasks.AsyncWaitingNetworkTask;
 import com.vellevia.models.UpdateProfile;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,6 +47,7 @@ public class BetterActivity extends Activity {
     }
 
     private final List<OnKeyDownHandler> onKeyDownHandlers = new ArrayList<>();
+    private final CallbackManager callbackManager = CallbackManager.Factory.create();
 
     /** True for screens that style their own fonts; the others get the app's font throughout. */
     protected boolean skipOverridingFonts() {
@@ -102,6 +113,51 @@ public class BetterActivity extends Activity {
         ActivitiesRouter.gotoHome(this);
     }
 
+    /** Connects the account to the Facebook login that just completed, on the server. */
+    private final FacebookCallback<LoginResult> facebookLogin = new FacebookCallback<LoginResult>() {
+        @Override
+        public void onSuccess(final LoginResult result) {
+            new AsyncWaitingNetworkTask<Void, Void, UpdateProfile, BetterActivity>() {
+                @Override
+                protected BetterActivity getActivity() {
+                    return BetterActivity.this;
+                }
+
+                @Override
+                protected UpdateProfile _doInBackground(Void... params) throws IOException, BusinessException {
+                    return DataHandler.facebookConnect(getUid(), getAccessToken(), result.getAccessToken().getToken());
+                }
+
+                @Override
+                protected void _onPostExecute(UpdateProfile profile) {
+                    super._onPostExecute(profile);
+                    if (!hasError()) {
+                        onFacebookLoginSuccess(profile);
+                    }
+                }
+            }.executeIt();
+        }
+
+        @Override
+        public void onCancel() {
+        }
+
+        @Override
+        public void onError(FacebookException error) {
+            showInfo(getString(R.string.server_error_title), error.getMessage());
+        }
+    };
+
+    /** Called once a Facebook login has completed and the server has connected it. */
+    protected void onFacebookLoginSuccess(UpdateProfile profile) {
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        LoginManager.getInstance().registerCallback(callbackManager, facebookLogin);
+    }
+
     /** onClick handler of a layout's back control. */
     public void goBack(View v) {
         finish();
@@ -133,6 +189,7 @@ public class BetterActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        callbackManager.onActivityResult(requestCode, resultCode, data);
         _onActivityResult(requestCode, resultCode, data);
     }
 

@@ -13,6 +13,10 @@ public class Statistics {
         CONFIRMATION_SHOWN, CONFIRMATION_YES, CONFIRMATION_NO, INVALID_PROFILE, COMPLETED
     }
 
+    public static void onProfileShow() {
+        Log.i(TAG, "profile shown");
+    }
+
     public static void onSignupCustom(SIGNUP_CUSTOM_STEP step) {
         Log.i(TAG, "signup custom: " + step);
     }

@@ -8,6 +8,7 @@ import android.graphics.drawable.StateListDrawable;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
@@ -23,6 +24,7 @@ public class ButtonWithProgressStatus extends RelativeLayout {
 
     private final TextView label;
     private final ProgressBar progress;
+    private boolean touchable = true;
 
     public ButtonWithProgressStatus(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -58,16 +60,39 @@ public class ButtonWithProgressStatus extends RelativeLayout {
         setBackground(background);
     }
 
-    /** Shows the spinner in place of the label; the button takes no clicks meanwhile. */
+    public void setButtonText(String text) {
+        label.setText(text);
+    }
+
+    /** The button ignores touches until enableOnTouchEvent. */
+    public void removeOnTouchEvent() {
+        touchable = false;
+    }
+
+    public void enableOnTouchEvent() {
+        touchable = true;
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent event) {
+        return !touchable || super.onInterceptTouchEvent(event);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        return touchable && super.onTouchEvent(event);
+    }
+
+    /** Shows the spinner in place of the label; touches don't click the button meanwhile. */
     public void startProgress() {
         label.setVisibility(View.INVISIBLE);
         progress.setVisibility(View.VISIBLE);
-        setEnabled(false);
+        setClickable(false);
     }
 
     public void stopProgress() {
         progress.setVisibility(View.GONE);
         label.setVisibility(View.VISIBLE);
-        setEnabled(true);
+        setClickable(true);
     }
 }

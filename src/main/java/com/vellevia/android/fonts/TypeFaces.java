@@ -11,4 +11,8 @@ public class TypeFaces {
     public static Typeface createDefaultLight(Context context) {
         return Typeface.create("sans-serif-light", Typeface.NORMAL);
     }
+
+    public static Typeface createDefaultRegular(Context context) {
+        return Typeface.create("sans-serif", Typeface.NORMAL);
+    }
 }

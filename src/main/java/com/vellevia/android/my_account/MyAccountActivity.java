@@ -165,11 +165,11 @@ public class MyAccountActivity extends BetterActivity implements View.OnClickLis
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					save(getContainerView());
 					View saveBtn = findViewById(R.id.btn_save);
 					if (saveBtn != null) {
 						saveBtn.setTag("");
 					}
-					save(getContainerView());
 					finish();
 				}
 			});

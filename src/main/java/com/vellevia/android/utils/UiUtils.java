@@ -1,8 +1,12 @@
 package com.vellevia.android.utils;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.res.Resources;
 import android.graphics.Typeface;
 import android.util.TypedValue;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
@@ -15,6 +19,31 @@ public class UiUtils {
 
     public static int toAndroidLength(Context context, int designUnits) {
         return Math.round(designUnits * context.getResources().getDisplayMetrics().widthPixels / DESIGN_WIDTH);
+    }
+
+    public static int toAndroidLength(int designUnits) {
+        return Math.round(designUnits * Resources.getSystem().getDisplayMetrics().widthPixels / DESIGN_WIDTH);
+    }
+
+    public static void fixViewSize(View view, int designWidth, int designHeight) {
+        view.getLayoutParams().width = toAndroidLength(designWidth);
+        view.getLayoutParams().height = toAndroidLength(designHeight);
+    }
+
+    public static void fixViewSizeAndMarginTopAndLeft(View view, int designWidth, int designHeight, int designTop, int designLeft) {
+        fixViewSize(view, designWidth, designHeight);
+        ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
+        params.topMargin = toAndroidLength(designTop);
+        params.leftMargin = toAndroidLength(designLeft);
+    }
+
+    /** Sets the right margin, in pixels. */
+    public static void fixPositionRight(View view, int px) {
+        ((ViewGroup.MarginLayoutParams) view.getLayoutParams()).rightMargin = px;
+    }
+
+    public static int getDeviceHeight(Activity activity) {
+        return activity.getResources().getDisplayMetrics().heightPixels;
     }
 
     /** Sets the typeface, the scaled text size and the colour. */

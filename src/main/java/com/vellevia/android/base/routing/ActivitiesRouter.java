@@ -4,9 +4,12 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.vellevia.android.MainActivity;
+import com.vellevia.android.activities.ActPhoneRegistration;
 import com.vellevia.android.activities.ActPhotoChooser;
+import com.vellevia.android.activities.ActWebView;
 import com.vellevia.android.authentication.ActWelcome;
 import com.vellevia.android.authentication.ActWelcomeFaq;
+import com.vellevia.android.base.ApplicationConfiguration;
 
 /**
  * Where the app's screens lead to.
@@ -14,6 +17,7 @@ import com.vellevia.android.authentication.ActWelcomeFaq;
 public class ActivitiesRouter {
 
     public static final int REQUEST_PHOTO_CHOOSER = 4;
+    public static final int REQUEST_PHONE_REGISTRATION = 9;
 
     /** Home: the main screen on top of a new task; the current screen closes. */
     public static void gotoHome(Activity from) {
@@ -34,6 +38,17 @@ public class ActivitiesRouter {
     /** The FAQ, which then closes to home. */
     public static void gotoFaq(Activity from) {
         from.startActivity(new Intent(from, ActWelcomeFaq.class).putExtra("from_activities_router", true));
+    }
+
+    /** The contest page of the server. */
+    public static void gotoContest(Activity from) {
+        from.startActivity(new Intent(from, ActWebView.class)
+                .putExtra(ActWebView.INTENT_VELLEVIA_URI, ApplicationConfiguration.getContestUrl()));
+    }
+
+    /** The phone-number screen; its result comes with request code 9. */
+    public static void gotoPhoneRegistration(Activity from, boolean flag) {
+        from.startActivityForResult(new Intent(from, ActPhoneRegistration.class), REQUEST_PHONE_REGISTRATION);
     }
 
     /** Lets the user pick a photo; the result (request code 4) carries its path in "imagePath". */

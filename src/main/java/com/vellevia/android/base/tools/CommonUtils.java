@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Shader;
 import android.os.Build;
+import android.telephony.PhoneNumberUtils;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -76,6 +77,24 @@ public class CommonUtils {
     public static void showKeyboard(Activity activity, View focusView) {
         ((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE))
                 .showSoftInput(focusView, InputMethodManager.SHOW_IMPLICIT);
+    }
+
+    public static void hideKeyboard(Activity activity, View view) {
+        ((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE))
+                .hideSoftInputFromWindow(view.getWindowToken(), 0);
+    }
+
+    /** Runs the runnable on the UI thread: at once when called there, else posted. */
+    public static void runOnMainThread(Activity activity, Runnable runnable) {
+        activity.runOnUiThread(runnable);
+    }
+
+    public static String formatPhone(Context context, String phone) {
+        return PhoneNumberUtils.formatNumber(phone, Locale.getDefault().getCountry());
+    }
+
+    public static boolean isAdroidNewerThan21() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
     /** The device, as the server records it at sign-up. */

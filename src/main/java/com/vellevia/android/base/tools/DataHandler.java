@@ -3,8 +3,11 @@ package com.vellevia.android.base.tools;
 import android.content.Context;
 import android.util.Base64;
 
+import com.alratec.managersdk.OctopusApplication;
 import com.vellevia.android.base.ApplicationConfiguration;
+import com.vellevia.models.GetProfile;
 import com.vellevia.models.UpdateProfile;
+import com.vellevia.models.UserProfile;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -38,6 +41,50 @@ public class DataHandler {
         return new UpdateProfile(post("user/register", "firstName", firstName, "lastName", lastName, "email", email,
                 "password", password, "birthDate", birthDate, "device", device, "sessionId", sessionId,
                 "photo", photo == null ? null : Base64.encodeToString(photo, Base64.NO_WRAP), "gender", gender));
+    }
+
+    public static GetProfile getProfile(String uid, String accessToken) throws IOException, BusinessException {
+        GetProfile profile = new GetProfile(post("user/profile", "uid", uid, "accessToken", accessToken));
+        store(profile);
+        return profile;
+    }
+
+    /** Sends the full name, birth date, gender and, when there is one, a new photo. */
+    public static UpdateProfile updateProfile(String uid, String accessToken, UserProfile profile) throws IOException, BusinessException {
+        return store(new UpdateProfile(post("user/update", "uid", uid, "accessToken", accessToken,
+                "fullname", profile.getFullname(), "birthDate", CommonUtils.toString(profile.getBirthDate()),
+                "gender", profile.isMale() ? "male" : "female",
+                "photo", profile.getPhoto() == null ? null : Base64.encodeToString(profile.getPhoto(), Base64.NO_WRAP))));
+    }
+
+    public static void logout(String uid, String accessToken) throws IOException, BusinessException {
+        post("user/logout", "uid", uid, "accessToken", accessToken);
+    }
+
+    public static void requestEmailVerification(String uid, String accessToken) throws IOException, BusinessException {
+        post("user/requestVerification", "uid", uid, "accessToken", accessToken);
+    }
+
+    public static UpdateProfile facebookConnect(String uid, String accessToken, String facebookToken) throws IOException, BusinessException {
+        return store(new UpdateProfile(post("user/facebookConnect", "uid", uid, "accessToken", accessToken, "facebookToken", facebookToken)));
+    }
+
+    public static UpdateProfile facebookDisconnect(String uid, String accessToken) throws IOException, BusinessException {
+        return store(new UpdateProfile(post("user/facebookDisconnect", "uid", uid, "accessToken", accessToken)));
+    }
+
+    public static UpdateProfile phoneRegister(String uid, String accessToken, String phone) throws IOException, BusinessException {
+        return store(new UpdateProfile(post("user/phoneRegister", "uid", uid, "accessToken", accessToken, "phone", phone)));
+    }
+
+    public static UpdateProfile phoneDeregister(String uid, String accessToken) throws IOException, BusinessException {
+        return store(new UpdateProfile(post("user/phoneDeregister", "uid", uid, "accessToken", accessToken)));
+    }
+
+    /** Keeps the server's answer as the signed-in user's profile. */
+    private static <P extends UpdateProfile> P store(P profile) {
+        VelleviaSharedPreferences.setUserProfile(OctopusApplication.getInstance(), profile);
+        return profile;
     }
 
     /** Posts the named values (null ones left out) and returns the server's JSON answer. */

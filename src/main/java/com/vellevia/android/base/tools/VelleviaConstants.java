@@ -4,6 +4,8 @@ import java.util.Calendar;
 
 public class VelleviaConstants {
 
+    public static final String[] FACEBOOK_READ_PERMISSIONS = {"public_profile", "email"};
+
     /** The birth date that the date pickers start from when none is known. */
     public static Calendar DEFAULT_DATE_OF_BIRTH() {
         Calendar calendar = Calendar.getInstance();

@@ -1,0 +1,17 @@
+package com.vellevia.android.select_recipients;
+
+import android.content.Context;
+
+import com.vellevia.android.base.BetterActivity;
+
+/**
+ * The recipients chosen for the next vellevia, kept on the device.
+ */
+public class SelectRecipientsActivity extends BetterActivity {
+
+    private static final String PREFS_NAME = "SelectedRecipients";
+
+    public static void clearSelectedRecipients(Context context) {
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().clear().apply();
+    }
+}

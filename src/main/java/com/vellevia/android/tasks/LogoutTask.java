@@ -1,0 +1,32 @@
+package com.vellevia.android.tasks;
+
+import com.facebook.login.LoginManager;
+import com.vellevia.android.base.BetterActivity;
+import com.vellevia.android.base.routing.ActivitiesRouter;
+import com.vellevia.android.base.tools.BusinessException;
+import com.vellevia.android.base.tools.DataHandler;
+import com.vellevia.android.base.tools.VelleviaSharedPreferences;
+
+import java.io.IOException;
+
+/**
+ * Ends the session on the server, then on this device, and opens the welcome screen.
+ */
+public abstract class LogoutTask extends AsyncWaitingNetworkTask<Void, Void, Void, BetterActivity> {
+
+    @Override
+    protected Void _doInBackground(Void... params) throws IOException, BusinessException {
+        DataHandler.logout(getUid(), getAccessToken());
+        return null;
+    }
+
+    @Override
+    protected void _onPostExecute(Void result) {
+        super._onPostExecute(result);
+        if (!hasError()) {
+            VelleviaSharedPreferences.clear(getActivity());
+            LoginManager.getInstance().logOut();
+            ActivitiesRouter.gotoWelcome(getActivity(), null, null);
+        }
+    }
+}
