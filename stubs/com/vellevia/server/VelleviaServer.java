@@ -26,8 +26,8 @@ import java.util.UUID;
  * Stand-in for the app's backend server, which can't be had: a small in-memory HTTP server on
  * 127.0.0.1, seeded from stubs/server-data.json. It registers users, checks e-mails and
  * passwords, issues the uid and access token that later calls carry, keeps the profiles and
- * photos, the e-mail verification requests and the Facebook and phone links, and serves the
- * contest page. Requests are form-encoded; answers are JSON, errors {"error": message} with status 400
+ * photos, the e-mail verification requests and the Facebook and phone links, gives guest sessions,
+ * and serves the contest page and the sticker catalogue with its GIF and sound files. Requests are form-encoded; answers are JSON, errors {"error": message} with status 400
  * (401 for a missing session).
  *
  * Alone: java -cp target/classes:ANDROID_ALL_JAR com.vellevia.server.VelleviaServer [port]
@@ -35,6 +35,8 @@ import java.util.UUID;
 public class VelleviaServer {
 
     public static final String DATA_FILE = "stubs/server-data.json";
+    /** The sticker GIFs and sounds, served under /files/. */
+    public static final String FILES_DIR = "stubs/files";
 
     /** A handled request: the parameters, and the signed-in user where the call needs one. */
     private interface Route {
@@ -67,6 +69,7 @@ public class VelleviaServer {
     private final Map<String, byte[]> photosByUid = new HashMap<>();
     private final Map<String, Route> publicRoutes = new HashMap<>();
     private final Map<String, Route> userRoutes = new HashMap<>();
+    private final JSONArray stickerFamilies;
 
     private VelleviaServer(int port) throws IOException, JSONException {
         JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get(DATA_FILE)), StandardCharsets.UTF_8));
@@ -76,6 +79,7 @@ public class VelleviaServer {
             usersByUid.put(user.getString("uid"), user);
             uidByToken.put(user.getString("accessToken"), user.getString("uid"));
         }
+        stickerFamilies = data.getJSONArray("stickerFamilies");
         routes();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::serve);
@@ -115,6 +119,16 @@ public class VelleviaServer {
         publicRoutes.put("/user/register", (p, u) -> register(p));
         publicRoutes.put("/user/login", (p, u) -> login(p));
         publicRoutes.put("/photo", (p, u) -> photo(p));
+        publicRoutes.put("/stickers", (p, u) -> new JSONObject().put("families",
+                new JSONArray(stickerFamilies.toString().replace("\\/", "/")
+                        .replace("\"files/", "\"" + baseUrl() + "files/").replace("{base}", baseUrl()))));
+        publicRoutes.put("/guest/login", (p, u) -> {
+            String uid = "guest-" + UUID.randomUUID();
+            JSONObject guest = new JSONObject().put("uid", uid).put("accessToken", UUID.randomUUID().toString()).put("guest", true);
+            usersByUid.put(uid, guest);
+            uidByToken.put(guest.getString("accessToken"), uid);
+            return guest;
+        });
         publicRoutes.put("/contest", (p, u) -> new Raw("text/html; charset=utf-8",
                 "<html><head><title>Contest</title></head><body><h1>Vellevia contest</h1></body></html>"
                         .getBytes(StandardCharsets.UTF_8)));
@@ -221,7 +235,10 @@ public class VelleviaServer {
         Object answer;
         try {
             Map<String, String> params = params(exchange);
-            synchronized (this) {
+            if (path.startsWith("/files/")) {
+                answer = new Raw(path.endsWith(".gif") ? "image/gif" : "audio/wav",
+                        Files.readAllBytes(Paths.get(FILES_DIR, path.substring("/files/".length()))));
+            } else synchronized (this) {
                 Route route = publicRoutes.get(path);
                 JSONObject user = null;
                 if (route == null) {

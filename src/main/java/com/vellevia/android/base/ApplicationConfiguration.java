@@ -2,6 +2,8 @@ package com.vellevia.android.base;
 
 import android.content.Context;
 
+import com.vellevia.android.BuildConfig;
+
 /**
  * The app's configuration: where its server is. The base URL points at this machine and may be
  * changed at run time.
@@ -9,6 +11,16 @@ import android.content.Context;
 public class ApplicationConfiguration {
 
     private static volatile String sBaseUrl = "http://127.0.0.1:8080/";
+    private static final ApplicationConfiguration INSTANCE = new ApplicationConfiguration();
+
+    public static ApplicationConfiguration get(Context context) {
+        return INSTANCE;
+    }
+
+    /** Which app this build is: its flavour. */
+    public String getAppToken() {
+        return BuildConfig.FLAVOR;
+    }
 
     public static String getBaseUrl() {
         return sBaseUrl;

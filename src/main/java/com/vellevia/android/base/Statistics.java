@@ -1,6 +1,10 @@
 package com.vellevia.android.base;
 
+import android.content.Context;
 import android.util.Log;
+
+import com.vellevia.android.stickers.models.Sticker;
+import com.vellevia.android.stickers.models.StickerFamily;
 
 /**
  * The app's usage events, written to the log.
@@ -11,6 +15,14 @@ public class Statistics {
 
     public enum SIGNUP_CUSTOM_STEP {
         CONFIRMATION_SHOWN, CONFIRMATION_YES, CONFIRMATION_NO, INVALID_PROFILE, COMPLETED
+    }
+
+    public static void onShowSoundFamilyForFacebookMessenger(Context context, StickerFamily family) {
+        Log.i(TAG, "sound family shown: " + family.getFamilyId());
+    }
+
+    public static void onPreviewStickerViaFacebookMessenger(Context context, Sticker sticker) {
+        Log.i(TAG, "sticker preview: " + sticker.getEm());
     }
 
     public static void onProfileShow() {

@@ -3,7 +3,7 @@ package com.vellevia.android.custom_views;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Typeface;
-import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.util.AttributeSet;
 import android.util.TypedValue;
@@ -22,9 +22,14 @@ import com.vellevia.android.utils.UiUtils;
  */
 public class ButtonWithProgressStatus extends RelativeLayout {
 
+    public enum CORNER_TYPES {
+        ALL_CORNERS_5dp
+    }
+
     private final TextView label;
     private final ProgressBar progress;
     private boolean touchable = true;
+    private float cornerRadius;
 
     public ButtonWithProgressStatus(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -44,6 +49,7 @@ public class ButtonWithProgressStatus extends RelativeLayout {
         spinner.addRule(CENTER_IN_PARENT);
         addView(progress, spinner);
         setClickable(true);
+        setActivated(true);
     }
 
     public void fixTextViewFormat(int designSize, Typeface typeface, int colorResId) {
@@ -52,12 +58,40 @@ public class ButtonWithProgressStatus extends RelativeLayout {
         label.setTextColor(getResources().getColor(colorResId));
     }
 
+    /** inSp: the size is in sp rather than in design units. */
+    public void fixTextViewFormat(boolean inSp, int size, Typeface typeface, int colorResId) {
+        if (inSp) {
+            label.setTypeface(typeface);
+            label.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
+            label.setTextColor(getResources().getColor(colorResId));
+        } else {
+            fixTextViewFormat(size, typeface, colorResId);
+        }
+    }
+
     /** The background colour, and the one shown while pressed. */
     public void setBackgroundColors(int normalColorResId, int pressedColorResId) {
+        setBackgroundColors(normalColorResId, pressedColorResId, normalColorResId);
+    }
+
+    /** The background colour, the one shown while pressed, and the one while the spinner runs. */
+    public void setBackgroundColors(int normalColorResId, int pressedColorResId, int progressColorResId) {
         StateListDrawable background = new StateListDrawable();
-        background.addState(new int[]{android.R.attr.state_pressed}, new ColorDrawable(getResources().getColor(pressedColorResId)));
-        background.addState(new int[]{}, new ColorDrawable(getResources().getColor(normalColorResId)));
+        background.addState(new int[]{android.R.attr.state_pressed}, colored(pressedColorResId));
+        background.addState(new int[]{-android.R.attr.state_activated}, colored(progressColorResId));
+        background.addState(new int[]{}, colored(normalColorResId));
         setBackground(background);
+    }
+
+    private GradientDrawable colored(int colorResId) {
+        GradientDrawable drawable = new GradientDrawable();
+        drawable.setColor(getResources().getColor(colorResId));
+        drawable.setCornerRadius(cornerRadius);
+        return drawable;
+    }
+
+    public void setButtonWithRadius(CORNER_TYPES type) {
+        cornerRadius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics());
     }
 
     public void setButtonText(String text) {
@@ -88,11 +122,13 @@ public class ButtonWithProgressStatus extends RelativeLayout {
         label.setVisibility(View.INVISIBLE);
         progress.setVisibility(View.VISIBLE);
         setClickable(false);
+        setActivated(false);
     }
 
     public void stopProgress() {
         progress.setVisibility(View.GONE);
         label.setVisibility(View.VISIBLE);
         setClickable(true);
+        setActivated(true);
     }
 }

@@ -42,6 +42,11 @@ public abstract class AsyncWaitingNetworkTask<Params, Progress, Result, A extend
         return error != null;
     }
 
+    /** What made the call fail, or null. */
+    protected Exception getException() {
+        return error;
+    }
+
     protected String getUid() {
         return VelleviaSharedPreferences.getUid(getActivity());
     }

@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.vellevia.android.View.CustomAdsRowRelative;
+import com.vellevia.android.fbmvideo.views.ContentModel;
 
 /**
  * Builds, or reuses, the list row view for a row model by its type.
@@ -15,7 +16,8 @@ public class RowFactory {
 
         enum Type {
             EMPTY,
-            CUSTOM_ADS
+            CUSTOM_ADS,
+            CONTENT
         }
 
         /** The empty placeholder row. */
@@ -40,6 +42,8 @@ public class RowFactory {
         switch (model.getType()) {
             case CUSTOM_ADS:
                 return convertView instanceof CustomAdsRowRelative ? convertView : new CustomAdsRowRelative(activity);
+            case CONTENT:
+                return ((ContentModel.Model) model).getView(activity, convertView);
             default:
                 return convertView != null && convertView.getClass() == View.class ? convertView : new View(activity);
         }

@@ -42,6 +42,10 @@ public class UiUtils {
         ((ViewGroup.MarginLayoutParams) view.getLayoutParams()).rightMargin = px;
     }
 
+    public static int getDeviceWidth(Activity activity) {
+        return activity.getResources().getDisplayMetrics().widthPixels;
+    }
+
     public static int getDeviceHeight(Activity activity) {
         return activity.getResources().getDisplayMetrics().heightPixels;
     }

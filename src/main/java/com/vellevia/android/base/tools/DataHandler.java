@@ -9,16 +9,20 @@ import com.vellevia.models.GetProfile;
 import com.vellevia.models.UpdateProfile;
 import com.vellevia.models.UserProfile;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 /**
  * The client of the app's server: form-encoded requests to the base URL of
@@ -79,6 +83,26 @@ public class DataHandler {
 
     public static UpdateProfile phoneDeregister(String uid, String accessToken) throws IOException, BusinessException {
         return store(new UpdateProfile(post("user/phoneDeregister", "uid", uid, "accessToken", accessToken)));
+    }
+
+    public static JSONArray getStickerFamilies() throws IOException, BusinessException {
+        return post("stickers").optJSONArray("families");
+    }
+
+    /** A session for a user who has not signed in: {uid, accessToken}. */
+    public static JSONObject guestLogin() throws IOException, BusinessException {
+        return post("guest/login");
+    }
+
+    /** Writes what the URL serves into the file. */
+    public static void download(String url, File file) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        try (InputStream in = connection.getInputStream()) {
+            file.getParentFile().mkdirs();
+            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        } finally {
+            connection.disconnect();
+        }
     }
 
     /** Keeps the server's answer as the signed-in user's profile. */
