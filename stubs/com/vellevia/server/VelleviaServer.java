@@ -27,7 +27,9 @@ import java.util.UUID;
  * 127.0.0.1, seeded from stubs/server-data.json. It registers users, checks e-mails and
  * passwords, issues the uid and access token that later calls carry, keeps the profiles and
  * photos, the e-mail verification requests and the Facebook and phone links, gives guest sessions,
- * and serves the contest page and the sticker catalogue with its GIF and sound files. Requests are form-encoded; answers are JSON, errors {"error": message} with status 400
+ * keeps the conversations between users with their rows (newer and older pages, comments and
+ * delivery marks), and serves the contest page and the sticker catalogue with its GIF and sound
+ * files. Requests are form-encoded; answers are JSON, errors {"error": message} with status 400
  * (401 for a missing session).
  *
  * Alone: java -cp target/classes:ANDROID_ALL_JAR com.vellevia.server.VelleviaServer [port]
@@ -70,6 +72,10 @@ public class VelleviaServer {
     private final Map<String, Route> publicRoutes = new HashMap<>();
     private final Map<String, Route> userRoutes = new HashMap<>();
     private final JSONArray stickerFamilies;
+    private final Map<String, JSONObject> threadsById = new LinkedHashMap<>();
+    private final Map<String, JSONObject> rowsByMessageId = new HashMap<>();
+    /** Rows a client asks for at once, when it has none or wants older ones. */
+    private static final int PAGE = 20;
 
     private VelleviaServer(int port) throws IOException, JSONException {
         JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get(DATA_FILE)), StandardCharsets.UTF_8));
@@ -80,6 +86,16 @@ public class VelleviaServer {
             uidByToken.put(user.getString("accessToken"), user.getString("uid"));
         }
         stickerFamilies = data.getJSONArray("stickerFamilies");
+        JSONArray threads = data.getJSONArray("threads");
+        for (int i = 0; i < threads.length(); i++) {
+            JSONObject thread = threads.getJSONObject(i);
+            threadsById.put(thread.getString("threadId"), thread);
+            JSONArray rows = thread.getJSONArray("rows");
+            for (int r = 0; r < rows.length(); r++) {
+                rowsByMessageId.put(rows.getJSONObject(r).put("threadId", thread.getString("threadId")).getString("messageId"),
+                        rows.getJSONObject(r));
+            }
+        }
         routes();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::serve);
@@ -122,6 +138,7 @@ public class VelleviaServer {
         publicRoutes.put("/stickers", (p, u) -> new JSONObject().put("families",
                 new JSONArray(stickerFamilies.toString().replace("\\/", "/")
                         .replace("\"files/", "\"" + baseUrl() + "files/").replace("{base}", baseUrl()))));
+        publicRoutes.put("/thumbnail", (p, u) -> new Raw("image/gif", Files.readAllBytes(Paths.get(FILES_DIR, "card.gif"))));
         publicRoutes.put("/guest/login", (p, u) -> {
             String uid = "guest-" + UUID.randomUUID();
             JSONObject guest = new JSONObject().put("uid", uid).put("accessToken", UUID.randomUUID().toString()).put("guest", true);
@@ -132,6 +149,17 @@ public class VelleviaServer {
         publicRoutes.put("/contest", (p, u) -> new Raw("text/html; charset=utf-8",
                 "<html><head><title>Contest</title></head><body><h1>Vellevia contest</h1></body></html>"
                         .getBytes(StandardCharsets.UTF_8)));
+        userRoutes.put("/conversations", (p, u) -> conversations(u));
+        userRoutes.put("/conversation/newer", (p, u) -> rows(thread(p, u), u, Long.parseLong(p.getOrDefault("after", "0")), true));
+        userRoutes.put("/conversation/older", (p, u) -> rows(thread(p, u), u, Long.parseLong(require(p, "before")), false));
+        userRoutes.put("/conversation/comment", (p, u) -> comment(thread(p, u), u, p));
+        userRoutes.put("/conversation/delivered", (p, u) -> {
+            JSONObject row = rowsByMessageId.get(require(p, "messageId"));
+            if (row == null || !row.optString("threadId").equals(thread(p, u).getString("threadId"))) {
+                throw new Failure(404, "No such message.");
+            }
+            return row.put("delivered", true);
+        });
         userRoutes.put("/user/profile", (p, u) -> profile(u));
         userRoutes.put("/user/update", (p, u) -> {
             u.put("fullname", require(p, "fullname")).put("birthDate", p.getOrDefault("birthDate", ""))
@@ -159,6 +187,128 @@ public class VelleviaServer {
             u.remove("phone");
             return profile(u);
         });
+    }
+
+    /** The thread named by the threadId parameter, which the user must be a member of. */
+    private JSONObject thread(Map<String, String> p, JSONObject user) throws Exception {
+        JSONObject thread = threadsById.get(require(p, "threadId"));
+        if (thread == null || !members(thread).contains(user.getString("uid"))) {
+            throw new Failure(404, "No such conversation.");
+        }
+        return thread;
+    }
+
+    private static java.util.List<String> members(JSONObject thread) throws JSONException {
+        java.util.List<String> members = new java.util.ArrayList<>();
+        JSONArray array = thread.getJSONArray("members");
+        for (int i = 0; i < array.length(); i++) {
+            members.add(array.getString(i));
+        }
+        return members;
+    }
+
+    /** The other party of the thread as the user's contact. */
+    private JSONObject otherUser(JSONObject thread, JSONObject user) throws JSONException {
+        if (thread.has("external")) {
+            return thread.getJSONObject("external");
+        }
+        for (String uid : members(thread)) {
+            if (!uid.equals(user.getString("uid"))) {
+                JSONObject other = usersByUid.get(uid);
+                String[] names = other.optString("fullname").split(" ", 2);
+                JSONObject contact = new JSONObject().put("uid", uid).put("networkId", other.optString("email"))
+                        .put("fullName", other.optString("fullname")).put("firstName", names[0])
+                        .put("lastName", names.length > 1 ? names[1] : "").put("velleviaUser", true);
+                if (photosByUid.containsKey(uid)) {
+                    contact.put("photoUrl", baseUrl() + "photo?uid=" + uid);
+                }
+                return contact;
+            }
+        }
+        return new JSONObject();
+    }
+
+    private JSONObject conversations(JSONObject user) throws JSONException {
+        JSONArray list = new JSONArray();
+        for (JSONObject thread : threadsById.values()) {
+            if (members(thread).contains(user.getString("uid"))) {
+                JSONArray rows = thread.getJSONArray("rows");
+                JSONObject last = rows.length() == 0 ? new JSONObject() : rows.getJSONObject(rows.length() - 1);
+                list.put(new JSONObject().put("threadId", thread.getString("threadId"))
+                        .put("otherUser", otherUser(thread, user))
+                        .put("lastText", last.optString("text")).put("lastSentOn", last.optLong("sentOn")));
+            }
+        }
+        return new JSONObject().put("conversations", list);
+    }
+
+    /**
+     * Newer: the rows sent after `bound` (with bound 0, the newest page). Older: the page of rows
+     * sent before `bound`. "previous" is the send time of the newest row older than those
+     * answered, or 0 when there is none.
+     */
+    private JSONObject rows(JSONObject thread, JSONObject user, long bound, boolean newer) throws JSONException {
+        JSONArray all = thread.getJSONArray("rows");
+        int from = 0;
+        int to = all.length();
+        if (newer && bound > 0) {
+            while (from < to && all.getJSONObject(from).getLong("sentOn") <= bound) {
+                from++;
+            }
+        } else {
+            if (!newer) {
+                while (to > 0 && all.getJSONObject(to - 1).getLong("sentOn") >= bound) {
+                    to--;
+                }
+            }
+            from = Math.max(0, to - PAGE);
+        }
+        JSONArray rows = new JSONArray();
+        for (int i = from; i < to; i++) {
+            rows.put(new JSONObject(all.getJSONObject(i).toString())
+                    .put("incoming", !all.getJSONObject(i).getString("senderUid").equals(user.getString("uid"))));
+        }
+        JSONObject answer = new JSONObject().put("rows", rows).put("otherUser", otherUser(thread, user));
+        if (!newer || bound == 0) {
+            answer.put("previous", from > 0 ? all.getJSONObject(from - 1).getLong("sentOn") : 0L);
+        }
+        return answer;
+    }
+
+    private JSONObject comment(JSONObject thread, JSONObject user, Map<String, String> p) throws Exception {
+        String text = p.getOrDefault("text", "");
+        if (text.isEmpty() && !p.containsKey("sticker")) {
+            throw new Failure(400, "An empty comment.");
+        }
+        JSONObject row = new JSONObject().put("messageId", UUID.randomUUID().toString())
+                .put("threadId", thread.getString("threadId")).put("senderUid", user.getString("uid"))
+                .put("sentOn", Math.max(System.currentTimeMillis(), lastSentOn(thread) + 1)).put("text", text);
+        if (p.containsKey("sticker")) {
+            row.put("sticker", p.get("sticker"));
+        }
+        if (p.containsKey("replyTo")) {
+            row.put("replyTo", p.get("replyTo"));
+        }
+        thread.getJSONArray("rows").put(row);
+        rowsByMessageId.put(row.getString("messageId"), row);
+        return new JSONObject(row.toString()).put("incoming", false);
+    }
+
+    private static long lastSentOn(JSONObject thread) throws JSONException {
+        JSONArray rows = thread.getJSONArray("rows");
+        return rows.length() == 0 ? 0 : rows.getJSONObject(rows.length() - 1).getLong("sentOn");
+    }
+
+    /** A row as a member of its thread sends it: for tests to play the other user. */
+    public synchronized JSONObject sendAs(String email, String threadId, String text) throws Exception {
+        Map<String, String> p = new HashMap<>();
+        p.put("text", text);
+        return comment(threadsById.get(threadId), userByEmail(email), p);
+    }
+
+    /** The stored record of a message, or null; for tests to inspect. */
+    public synchronized JSONObject message(String messageId) {
+        return rowsByMessageId.get(messageId);
     }
 
     private JSONObject register(Map<String, String> p) throws Exception {

@@ -17,6 +17,11 @@ public class ApplicationConfiguration {
         return INSTANCE;
     }
 
+    /** Whether vellevias can be sent to contacts on external apps. */
+    public boolean isExternalApplicationsSupported() {
+        return true;
+    }
+
     /** Which app this build is: its flavour. */
     public String getAppToken() {
         return BuildConfig.FLAVOR;

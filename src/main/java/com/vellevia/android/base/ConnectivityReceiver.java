@@ -8,7 +8,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 /**
- * Keeps the current network state, updated from the connectivity broadcasts.
+ * Keeps the current network state, updated from the connectivity broadcasts, and tells the
+ * listeners of BroadcastMessageHelper when it changes.
  */
 public class ConnectivityReceiver extends BroadcastReceiver {
 
@@ -29,6 +30,10 @@ public class ConnectivityReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm.getActiveNetworkInfo();
-        sConnected = info != null && info.isConnected();
+        boolean connected = info != null && info.isConnected();
+        if (connected != sConnected) {
+            sConnected = connected;
+            BroadcastMessageHelper.onConnectivityChanged(connected);
+        }
     }
 }

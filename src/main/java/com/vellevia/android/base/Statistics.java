@@ -25,6 +25,10 @@ public class Statistics {
         Log.i(TAG, "sticker preview: " + sticker.getEm());
     }
 
+    public static void onSingleConversationReplyWithVellevia() {
+        Log.i(TAG, "single conversation: reply with vellevia");
+    }
+
     public static void onProfileShow() {
         Log.i(TAG, "profile shown");
     }

@@ -2,6 +2,8 @@ package com.vellevia.android.custom_views;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.view.Gravity;
+import android.widget.Toast;
 
 import com.vellevia.android.R;
 
@@ -36,6 +38,15 @@ public class Dialogs {
                     }
                 })
                 .show();
+    }
+
+    /** A toast; centred shows it in the middle of the screen. */
+    public static void makeCustomToast(Activity activity, String text, int duration, boolean centred) {
+        Toast toast = Toast.makeText(activity, text, duration);
+        if (centred) {
+            toast.setGravity(Gravity.CENTER, 0, 0);
+        }
+        toast.show();
     }
 
     /** Tells that there is no connection; closes the screen afterwards when finishOnClose. */

@@ -2,6 +2,7 @@ package com.vellevia.android.select_recipients;
 
 import android.content.Context;
 
+import com.alratec.managersdk.OctopusApplication;
 import com.vellevia.android.base.BetterActivity;
 
 /**
@@ -13,5 +14,10 @@ public class SelectRecipientsActivity extends BetterActivity {
 
     public static void clearSelectedRecipients(Context context) {
         context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().clear().apply();
+    }
+
+    /** Takes the contact with this network id out of the selection. */
+    public static void removeRecipient(String networkId) {
+        OctopusApplication.getInstance().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().remove(networkId).apply();
     }
 }

@@ -34,6 +34,20 @@ public abstract class AsyncWaitingNetworkTask<Params, Progress, Result, A extend
         return false;
     }
 
+    /** Whether the no-internet message shows when the task can't run offline. */
+    protected boolean shouldAlertNoInternetConnection() {
+        return true;
+    }
+
+    /** Runs on the UI thread before the work. */
+    protected void _onPreExecute() {
+    }
+
+    @Override
+    protected final void onPreExecute() {
+        _onPreExecute();
+    }
+
     /** Called after the no-internet message, instead of running. */
     protected void onNoInternetMessageAndCancel() {
     }
@@ -58,7 +72,9 @@ public abstract class AsyncWaitingNetworkTask<Params, Progress, Result, A extend
     @SafeVarargs
     public final void executeIt(Params... params) {
         if (!ConnectivityReceiver.isConnected()) {
-            Dialogs.simpleNoInternet(getActivity(), false);
+            if (shouldAlertNoInternetConnection()) {
+                Dialogs.simpleNoInternet(getActivity(), false);
+            }
             onNoInternetMessageAndCancel();
             return;
         }

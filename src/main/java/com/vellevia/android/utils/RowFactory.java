@@ -5,6 +5,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.vellevia.android.View.CustomAdsRowRelative;
+import com.vellevia.android.conversation_single.AbstractSingleConversationRow;
+import com.vellevia.android.conversation_single.SingleConversationTextRow;
+import com.vellevia.android.custom_views.RowLoadMore;
 import com.vellevia.android.fbmvideo.views.ContentModel;
 
 /**
@@ -17,7 +20,10 @@ public class RowFactory {
         enum Type {
             EMPTY,
             CUSTOM_ADS,
-            CONTENT
+            CONTENT,
+            LOAD_MORE,
+            SINGLE_CONVERSATION,
+            SINGLE_CONVERSATION_FACEBOOK
         }
 
         /** The empty placeholder row. */
@@ -44,6 +50,14 @@ public class RowFactory {
                 return convertView instanceof CustomAdsRowRelative ? convertView : new CustomAdsRowRelative(activity);
             case CONTENT:
                 return ((ContentModel.Model) model).getView(activity, convertView);
+            case LOAD_MORE:
+                return convertView instanceof RowLoadMore ? convertView : new RowLoadMore(activity);
+            case SINGLE_CONVERSATION:
+            case SINGLE_CONVERSATION_FACEBOOK:
+                SingleConversationTextRow row = convertView instanceof SingleConversationTextRow
+                        ? (SingleConversationTextRow) convertView : new SingleConversationTextRow(activity);
+                row.setModel((AbstractSingleConversationRow.Model) model);
+                return row;
             default:
                 return convertView != null && convertView.getClass() == View.class ? convertView : new View(activity);
         }

@@ -7,6 +7,7 @@ import android.graphics.Typeface;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewPropertyAnimator;
 import android.widget.TextView;
 
 /**
@@ -16,6 +17,7 @@ import android.widget.TextView;
 public class UiUtils {
 
     private static final float DESIGN_WIDTH = 640f;
+    private static final float DESIGN_HEIGHT = 960f;
 
     public static int toAndroidLength(Context context, int designUnits) {
         return Math.round(designUnits * context.getResources().getDisplayMetrics().widthPixels / DESIGN_WIDTH);
@@ -25,9 +27,38 @@ public class UiUtils {
         return Math.round(designUnits * Resources.getSystem().getDisplayMetrics().widthPixels / DESIGN_WIDTH);
     }
 
+    public static int toAndroidHeightLength(int designUnits) {
+        return Math.round(designUnits * Resources.getSystem().getDisplayMetrics().heightPixels / DESIGN_HEIGHT);
+    }
+
+    public static int toAndroidHeightLength(Context context, int designUnits) {
+        return Math.round(designUnits * context.getResources().getDisplayMetrics().heightPixels / DESIGN_HEIGHT);
+    }
+
+    /** Integer.MIN_VALUE leaves that side as it is. */
     public static void fixViewSize(View view, int designWidth, int designHeight) {
-        view.getLayoutParams().width = toAndroidLength(designWidth);
-        view.getLayoutParams().height = toAndroidLength(designHeight);
+        if (designWidth != Integer.MIN_VALUE) {
+            view.getLayoutParams().width = toAndroidLength(designWidth);
+        }
+        if (designHeight != Integer.MIN_VALUE) {
+            view.getLayoutParams().height = toAndroidLength(designHeight);
+        }
+    }
+
+    public static void fixPositionMargin(View view, int designTop, int designLeft, int designRight, int designBottom) {
+        ((ViewGroup.MarginLayoutParams) view.getLayoutParams()).setMargins(toAndroidLength(designLeft),
+                toAndroidLength(designTop), toAndroidLength(designRight), toAndroidLength(designBottom));
+    }
+
+    public static void fixPositionTopLeft(View view, int designTop, int designLeft) {
+        ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
+        params.topMargin = toAndroidLength(designTop);
+        params.leftMargin = toAndroidLength(designLeft);
+    }
+
+    /** Starts the animation after delayMs, running durationMs. */
+    public static void animate(ViewPropertyAnimator animator, int delayMs, int durationMs) {
+        animator.setStartDelay(delayMs).setDuration(durationMs).start();
     }
 
     public static void fixViewSizeAndMarginTopAndLeft(View view, int designWidth, int designHeight, int designTop, int designLeft) {

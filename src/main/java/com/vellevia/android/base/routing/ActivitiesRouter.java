@@ -2,6 +2,7 @@ package com.vellevia.android.base.routing;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 
 import com.vellevia.android.MainActivity;
 import com.vellevia.android.activities.ActPhoneRegistration;
@@ -10,6 +11,9 @@ import com.vellevia.android.activities.ActWebView;
 import com.vellevia.android.authentication.ActWelcome;
 import com.vellevia.android.authentication.ActWelcomeFaq;
 import com.vellevia.android.base.ApplicationConfiguration;
+import com.vellevia.android.conversation_single.SingleConversationActivityCursor;
+import com.vellevia.android.fbmvideo.VelleviaForMessengerActivity;
+import com.vellevia.models.Conversation;
 
 /**
  * Where the app's screens lead to.
@@ -18,6 +22,9 @@ public class ActivitiesRouter {
 
     public static final int REQUEST_PHOTO_CHOOSER = 4;
     public static final int REQUEST_PHONE_REGISTRATION = 9;
+
+    /** The conversation open on screen, or last opened from home. */
+    public static Conversation currentConversation;
 
     /** Home: the main screen on top of a new task; the current screen closes. */
     public static void gotoHome(Activity from) {
@@ -38,6 +45,25 @@ public class ActivitiesRouter {
     /** The FAQ, which then closes to home. */
     public static void gotoFaq(Activity from) {
         from.startActivity(new Intent(from, ActWelcomeFaq.class).putExtra("from_activities_router", true));
+    }
+
+    /** The sticker store, where vellevias and stickers are sent from. */
+    public static void gotoStore(Activity from) {
+        from.startActivity(new Intent(from, VelleviaForMessengerActivity.class));
+    }
+
+    /** The store, for premium stickers. */
+    public static void gotoStickerPremium(Activity from) {
+        gotoStore(from);
+    }
+
+    /** The conversation of the thread; extras, when given, go along. */
+    public static void gotoSingleConversation(Activity from, String threadId, Bundle extras) {
+        Intent intent = new Intent(from, SingleConversationActivityCursor.class);
+        if (extras != null) {
+            intent.putExtras(extras);
+        }
+        from.startActivity(intent.putExtra("threadId", threadId));
     }
 
     /** The contest page of the server. */

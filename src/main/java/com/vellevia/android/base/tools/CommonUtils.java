@@ -94,6 +94,15 @@ public class CommonUtils {
         return PhoneNumberUtils.formatNumber(phone, Locale.getDefault().getCountry());
     }
 
+    /** True from API 16, where ViewTreeObserver.removeOnGlobalLayoutListener exists. */
+    public static boolean isAdroidNewerThan16() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
+    }
+
+    public static boolean hasText(String text) {
+        return text != null && !text.trim().isEmpty();
+    }
+
     public static boolean isAdroidNewerThan21() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }

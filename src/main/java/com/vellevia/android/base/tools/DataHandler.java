@@ -4,7 +4,15 @@ import android.content.Context;
 import android.util.Base64;
 
 import com.alratec.managersdk.OctopusApplication;
+import android.content.Intent;
+
 import com.vellevia.android.base.ApplicationConfiguration;
+import com.vellevia.android.base.BroadcastMessageHelper;
+import com.vellevia.android.sqlite.DatabaseHandler;
+import com.vellevia.android.stickers.models.Sticker;
+import com.vellevia.models.Conversation;
+import com.vellevia.models.ConversationRow;
+import com.vellevia.models.LightContact;
 import com.vellevia.models.GetProfile;
 import com.vellevia.models.UpdateProfile;
 import com.vellevia.models.UserProfile;
@@ -23,6 +31,8 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * The client of the app's server: form-encoded requests to the base URL of
@@ -103,6 +113,69 @@ public class DataHandler {
         } finally {
             connection.disconnect();
         }
+    }
+
+    /** The user's conversations; their contacts are kept on the device. */
+    public static ArrayList<Conversation> getConversations(String uid, String accessToken) throws IOException, BusinessException {
+        JSONArray list = post("conversations", "uid", uid, "accessToken", accessToken).optJSONArray("conversations");
+        ArrayList<Conversation> conversations = new ArrayList<>();
+        for (int i = 0; i < list.length(); i++) {
+            Conversation conversation = new Conversation(list.optJSONObject(i));
+            DatabaseHandler.saveThreadContact(conversation.getId(), conversation.getOtherUser());
+            conversations.add(conversation);
+        }
+        return conversations;
+    }
+
+    /**
+     * Keeps the rows sent after the newest kept one (with none kept, the newest page). True when
+     * rows came or older ones are left on the server.
+     */
+    public static boolean saveNewerSingleConversationRowsFromServerToDatabase(String uid, String accessToken, String threadId)
+            throws IOException, BusinessException {
+        long after = DatabaseHandler.getSingleConversation(threadId).maxSentOn;
+        JSONObject answer = post("conversation/newer", "uid", uid, "accessToken", accessToken, "threadId", threadId,
+                "after", String.valueOf(after));
+        int saved = saveRows(answer, threadId, BroadcastMessageHelper.SINGLE_CONVERSATION_TABLE_UPDATED_WITH_NEWER);
+        return saved > 0 || DatabaseHandler.getSingleConversation(threadId).previous > 0;
+    }
+
+    /** Keeps the page of rows sent before the oldest kept one. */
+    public static boolean saveOlderSingleConversationRowsFromServerToDatabase(String uid, String accessToken, String threadId)
+            throws IOException, BusinessException {
+        JSONObject answer = post("conversation/older", "uid", uid, "accessToken", accessToken, "threadId", threadId,
+                "before", String.valueOf(DatabaseHandler.getMinSentOn(threadId)));
+        saveRows(answer, threadId, BroadcastMessageHelper.SINGLE_CONVERSATION_TABLE_UPDATED);
+        return true;
+    }
+
+    /** Sends a comment (a text or a sticker, maybe in reply to a message) and keeps the new row. */
+    public static void sendComment(String uid, String accessToken, String threadId, String text, Sticker sticker, String replyTo)
+            throws IOException, BusinessException {
+        JSONObject row = post("conversation/comment", "uid", uid, "accessToken", accessToken, "threadId", threadId,
+                "text", text, "sticker", sticker == null ? null : sticker.getFamilyId() + "/" + sticker.getEm(), "replyTo", replyTo);
+        saveRows(new JSONObject(Collections.singletonMap("rows", new JSONArray().put(row))), threadId,
+                BroadcastMessageHelper.SINGLE_CONVERSATION_TABLE_UPDATED_WITH_NEWER);
+    }
+
+    public static void messageDelivered(String uid, String accessToken, String threadId, String messageId)
+            throws IOException, BusinessException {
+        post("conversation/delivered", "uid", uid, "accessToken", accessToken, "threadId", threadId, "messageId", messageId);
+    }
+
+    /** Keeps the answer's rows (and its "previous" bound), then announces the change. */
+    private static int saveRows(JSONObject answer, String threadId, String announcement) {
+        JSONArray rows = answer.optJSONArray("rows");
+        LightContact otherUser = answer.has("otherUser") ? new LightContact(answer.optJSONObject("otherUser"))
+                : DatabaseHandler.getThreadContact(threadId);
+        for (int i = 0; i < rows.length(); i++) {
+            DatabaseHandler.saveRow(ConversationRow.fromServer(rows.optJSONObject(i), threadId, otherUser));
+        }
+        if (answer.has("previous")) {
+            DatabaseHandler.setPrevious(threadId, answer.optLong("previous"));
+        }
+        BroadcastMessageHelper.sendBroadcastMessage(new Intent(announcement).putExtra("threadId", threadId));
+        return rows.length();
     }
 
     /** Keeps the server's answer as the signed-in user's profile. */

@@ -12,4 +12,8 @@ public class Logger {
     public static void Log(Class<?> c, Object... parts) {
         com.vellevia.android.sdk.Logger.Log(c, parts);
     }
+
+    public static void report(Class<?> c, String method, Exception e) {
+        Log.e(c.getSimpleName(), method, e);
+    }
 }

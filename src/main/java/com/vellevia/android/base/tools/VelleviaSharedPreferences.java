@@ -67,6 +67,43 @@ public class VelleviaSharedPreferences {
         sUserProfile = null;
     }
 
+    private static final String MINIMIZED = "minimized";
+    private static final String CURRENT_CONVERSATION_USER_ID = "currentConversationUserId";
+    private static final String CURRENT_CONVERSATION_THREAD_ID = "currentConversationThreadId";
+    private static final String FROM_SUGGESTION_CONSUMED = "fromSuggestionConsumed";
+    private static final String TUTORIAL_STEP_SHOWN = "tutorialStepShown.";
+
+    private static SharedPreferences appPrefs() {
+        return prefs(OctopusApplication.getInstance());
+    }
+
+    /** Whether none of the app's screens is visible. */
+    public static boolean isMinimized() {
+        return appPrefs().getBoolean(MINIMIZED, true);
+    }
+
+    public static void setMinimized(boolean minimized) {
+        appPrefs().edit().putBoolean(MINIMIZED, minimized).apply();
+    }
+
+    /** The conversation that a vellevia is being sent from. */
+    public static void setCurrentSingleConversationUserId(String userId, String threadId) {
+        appPrefs().edit().putString(CURRENT_CONVERSATION_USER_ID, userId).putString(CURRENT_CONVERSATION_THREAD_ID, threadId).apply();
+    }
+
+    /** The send flow starts afresh, not from a suggestion. */
+    public static void resetFromSuggestionConsumed() {
+        appPrefs().edit().remove(FROM_SUGGESTION_CONSUMED).apply();
+    }
+
+    public static boolean isTutorialStepShown(String step) {
+        return appPrefs().getBoolean(TUTORIAL_STEP_SHOWN + step, false);
+    }
+
+    public static void setTutorialStepShown(String step) {
+        appPrefs().edit().putBoolean(TUTORIAL_STEP_SHOWN + step, true).apply();
+    }
+
     /** When the profile was last stored, in ms. */
     public static long getUserProfileLastUpdate(Context context) {
         return prefs(context).getLong(USER_PROFILE_LAST_UPDATE, 0L);

@@ -1,0 +1,69 @@
+package com.vellevia.models;
+
+import android.content.Context;
+
+import com.vellevia.android.R;
+import com.vellevia.android.sqlite.DatabaseHandler;
+
+import org.json.JSONObject;
+
+/**
+ * The other party of a conversation: a Vellevia user, or a contact on an external app.
+ */
+public class LightContact extends ContactInfo {
+
+    public LightContact(JSONObject json) {
+        super(json);
+    }
+
+    /** The user id on Vellevia; the network id for a contact who is not a user. */
+    public String getId() {
+        return json.optString("uid", getDefaultNetowrkId());
+    }
+
+    /** The e-mail or phone number that reaches the contact. */
+    public String getDefaultNetowrkId() {
+        return json.optString("networkId", null);
+    }
+
+    public String getFullName() {
+        return json.optString("fullName");
+    }
+
+    public String getFirstName() {
+        return json.optString("firstName");
+    }
+
+    public String getLastName() {
+        return json.optString("lastName");
+    }
+
+    public String getProfileImageUrlSmall() {
+        return json.optString("photoUrl", null);
+    }
+
+    public boolean isVelleviaUser() {
+        return json.optBoolean("velleviaUser");
+    }
+
+    public String getInitials() {
+        String initials = "";
+        for (String name : new String[]{getFirstName(), getLastName()}) {
+            if (!name.isEmpty()) {
+                initials += Character.toUpperCase(name.charAt(0));
+            }
+        }
+        return initials;
+    }
+
+    /** The avatar colour, one of the app's avatar colours, always the same for a contact. */
+    public int getBackgroundColor(Context context) {
+        int[] colors = context.getResources().getIntArray(R.array.avatar_colors);
+        return colors[Math.abs(String.valueOf(getId()).hashCode() % colors.length)];
+    }
+
+    /** The stored contact with this first and last name, or null. */
+    public static LightContact checkIfUserExist(Context context, String firstName, String lastName) {
+        return DatabaseHandler.findContact(firstName, lastName);
+    }
+}

@@ -1,0 +1,126 @@
+package com.vellevia.android.conversation_single;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.vellevia.android.MainActivity;
+import com.vellevia.android.R;
+import com.vellevia.android.ServerTestBase;
+import com.vellevia.android.base.BroadcastMessageHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class SingleConversationTest extends ServerTestBase {
+
+    /** Signed in as Alice, home lists her conversations; tapping one opens it. */
+    private SingleConversationActivityCursor openFromHome(int position) throws Exception {
+        signIn("alice@example.com", "alice123");
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView list = home.findViewById(R.id.conversations);
+        waitUntil(() -> list.getAdapter().getCount() == 2);
+        list.performItemClick(null, position, position);
+        Intent open = shadowOf(home).getNextStartedActivity();
+        return Robolectric.buildActivity(SingleConversationActivityCursor.class, open).setup().get();
+    }
+
+    private static ListView list(SingleConversationActivityCursor activity) {
+        return activity.findViewById(android.R.id.list);
+    }
+
+    /** The text of the conversation row at position (0 is the header row). */
+    private static String rowText(SingleConversationActivityCursor activity, int position) {
+        ListAdapter adapter = list(activity).getAdapter();
+        View row = adapter.getView(position, null, list(activity));
+        return ((TextView) row.findViewById(R.id.text)).getText().toString();
+    }
+
+    @Test
+    public void rowsFromTheServerShowAndASentCommentAppears() throws Exception {
+        SingleConversationActivityCursor activity = openFromHome(0);
+        waitUntil(() -> list(activity).getAdapter() != null && list(activity).getAdapter().getCount() == 6);
+        assertEquals("Hi Alice! Did you see the new stickers?", rowText(activity, 1));
+        View incoming = list(activity).getAdapter().getView(1, null, list(activity));
+        assertEquals(View.VISIBLE, incoming.findViewById(R.id.sender_image).getVisibility());
+        View outgoing = list(activity).getAdapter().getView(2, null, list(activity));
+        assertEquals(View.INVISIBLE, outgoing.findViewById(R.id.sender_image).getVisibility());
+        assertEquals("Delivered", ((TextView) outgoing.findViewById(R.id.status_outgoing)).getText().toString());
+
+        ((EditText) activity.findViewById(R.id.editComment)).setText("See you tonight");
+        activity.findViewById(R.id.sendComment).performClick();
+        waitUntil(() -> list(activity).getAdapter().getCount() == 7);
+        assertEquals("See you tonight", rowText(activity, 6));
+        assertEquals("Sent", ((TextView) list(activity).getAdapter().getView(6, null, list(activity))
+                .findViewById(R.id.status_outgoing)).getText().toString());
+    }
+
+    @Test
+    public void anEmptyCommentShowsAToast() throws Exception {
+        SingleConversationActivityCursor activity = openFromHome(0);
+        activity.findViewById(R.id.sendComment).performClick();
+        assertEquals(activity.getString(R.string.v4_8_0_text_comment_enter_at_least_one_character), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aNewMessageBroadcastBringsTheNewRow() throws Exception {
+        SingleConversationActivityCursor activity = openFromHome(0);
+        waitUntil(() -> list(activity).getAdapter() != null && list(activity).getAdapter().getCount() == 6);
+        server.sendAs("bob@example.com", "t-alice-bob", "Are you there?");
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BroadcastMessageHelper.NEW_MESSAGE).putExtra("threadId", "t-alice-bob"));
+        waitUntil(() -> list(activity).getAdapter().getCount() == 7);
+        assertEquals("Are you there?", rowText(activity, 6));
+        // The list is at its end, so the indicator pill is hidden again at once; the row is marked new.
+        TextView status = list(activity).getAdapter().getView(6, null, list(activity)).findViewById(R.id.status_incoming);
+        assertEquals(View.VISIBLE, status.getVisibility());
+        assertEquals(activity.getString(R.string.v4_12_single_conversation_new), status.getText().toString());
+    }
+
+    @Test
+    public void olderRowsAreLoadedAtTheTop() throws Exception {
+        for (int i = 0; i < 20; i++) {
+            server.sendAs("bob@example.com", "t-alice-bob", "Message " + i);
+        }
+        SingleConversationActivityCursor activity = openFromHome(0);
+        // The first page holds the newest 20 rows; at the top of the list the older ones follow.
+        waitUntil(() -> list(activity).getAdapter() != null && list(activity).getAdapter().getCount() == 26);
+        assertEquals("Hi Alice! Did you see the new stickers?", rowText(activity, 1));
+    }
+
+    @Test
+    public void offlineTheEmptyStateSaysSo() throws Exception {
+        signIn("alice@example.com", "alice123");
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        SingleConversationActivityCursor activity = Robolectric.buildActivity(SingleConversationActivityCursor.class,
+                new Intent().putExtra("threadId", "t-alice-bob")).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.empty_state).getVisibility());
+        assertEquals(activity.getString(R.string.v4_12_empty_state_no_internet_title),
+                ((TextView) activity.findViewById(R.id.empty_state_title)).getText().toString());
+    }
+
+    @Test
+    public void anExternalAppContactGetsTheSendOnlyKeyboard() throws Exception {
+        SingleConversationActivityCursor activity = openFromHome(1);
+        waitUntil(() -> activity.findViewById(R.id.layoutComment).getVisibility() == View.GONE);
+        assertEquals(View.GONE, activity.findViewById(R.id.stickersButton).getVisibility());
+        assertEquals("SEND VIA MESSAGE+", ((TextView) activity.findViewById(R.id.sendVellevia)).getText().toString());
+        assertTrue(activity.getTitle().toString().startsWith("Carl"));
+    }
+}
