@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -18,25 +19,46 @@ import com.vellevia.android.R;
 import com.vellevia.android.ServerTestBase;
 import com.vellevia.android.base.BroadcastMessageHelper;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SingleConversationTest extends ServerTestBase {
 
+    private final List<ActivityController<?>> opened = new ArrayList<>();
+
+    /** Screens end as the user leaves them: the fragment then forgets its other user. */
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> controller : opened) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    private <A extends Activity> A open(Class<A> activity, Intent intent) {
+        ActivityController<A> controller = Robolectric.buildActivity(activity, intent).setup();
+        opened.add(controller);
+        return controller.get();
+    }
+
     /** Signed in as Alice, home lists her conversations; tapping one opens it. */
     private SingleConversationActivityCursor openFromHome(int position) throws Exception {
         signIn("alice@example.com", "alice123");
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity home = open(MainActivity.class, null);
         ListView list = home.findViewById(R.id.conversations);
         waitUntil(() -> list.getAdapter().getCount() == 2);
         list.performItemClick(null, position, position);
         Intent open = shadowOf(home).getNextStartedActivity();
-        return Robolectric.buildActivity(SingleConversationActivityCursor.class, open).setup().get();
+        return open(SingleConversationActivityCursor.class, open);
     }
 
     private static ListView list(SingleConversationActivityCursor activity) {
@@ -96,8 +118,16 @@ public class SingleConversationTest extends ServerTestBase {
             server.sendAs("bob@example.com", "t-alice-bob", "Message " + i);
         }
         SingleConversationActivityCursor activity = openFromHome(0);
-        // The first page holds the newest 20 rows; at the top of the list the older ones follow.
-        waitUntil(() -> list(activity).getAdapter() != null && list(activity).getAdapter().getCount() == 26);
+        SingleConversationFragment fragment = (SingleConversationFragment) activity.getFragmentManager()
+                .findFragmentById(R.id.single_conversation_fragment);
+        // The first page holds the newest 20 rows; the user scrolls to the top for the older ones.
+        waitUntil(() -> {
+            int count = list(activity).getAdapter() == null ? 0 : list(activity).getAdapter().getCount();
+            if (count > 0) {
+                fragment.onScroll(list(activity), 0, 5, count);
+            }
+            return count == 26;
+        });
         assertEquals("Hi Alice! Did you see the new stickers?", rowText(activity, 1));
     }
 
@@ -107,8 +137,8 @@ public class SingleConversationTest extends ServerTestBase {
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
-        SingleConversationActivityCursor activity = Robolectric.buildActivity(SingleConversationActivityCursor.class,
-                new Intent().putExtra("threadId", "t-alice-bob")).setup().get();
+        SingleConversationActivityCursor activity = open(SingleConversationActivityCursor.class,
+                new Intent().putExtra("threadId", "t-alice-bob"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.empty_state).getVisibility());
         assertEquals(activity.getString(R.string.v4_12_empty_state_no_internet_title),
