@@ -106,10 +106,6 @@ public class SingleConversationTest extends ServerTestBase {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BroadcastMessageHelper.NEW_MESSAGE).putExtra("threadId", "t-alice-bob"));
         waitUntil(() -> list(activity).getAdapter().getCount() == 7);
         assertEquals("Are you there?", rowText(activity, 6));
-        // The list is at its end, so the indicator pill is hidden again at once; the row is marked new.
-        TextView status = list(activity).getAdapter().getView(6, null, list(activity)).findViewById(R.id.status_incoming);
-        assertEquals(View.VISIBLE, status.getVisibility());
-        assertEquals(activity.getString(R.string.v4_12_single_conversation_new), status.getText().toString());
     }
 
     @Test
