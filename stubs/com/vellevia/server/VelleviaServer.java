@@ -27,8 +27,8 @@ import java.util.UUID;
  * 127.0.0.1, seeded from stubs/server-data.json. It registers users, checks e-mails and
  * passwords, issues the uid and access token that later calls carry, keeps the profiles and
  * photos, the e-mail verification requests and the Facebook and phone links, gives guest sessions,
- * keeps the conversations between users with their rows (newer and older pages, comments and
- * delivery marks), and serves the contest page and the sticker catalogue with its GIF and sound
+ * keeps the conversations between users with their rows (newer and older pages, comments,
+ * replies and delivery marks, the answers to the questions on cards), the contacts users upload, and serves the contest page and the sticker catalogue with its GIF and sound
  * files. Requests are form-encoded; answers are JSON, errors {"error": message} with status 400
  * (401 for a missing session).
  *
@@ -159,6 +159,18 @@ public class VelleviaServer {
                 throw new Failure(404, "No such message.");
             }
             return row.put("delivered", true);
+        });
+        userRoutes.put("/user/callback", (p, u) -> {
+            JSONObject row = rowsByMessageId.get(require(p, "messageId"));
+            if (row == null) {
+                throw new Failure(404, "No such message.");
+            }
+            row.put("dialogAnswer", require(p, "answer"));
+            return new JSONObject();
+        });
+        userRoutes.put("/contacts", (p, u) -> {
+            u.put("contacts", new JSONArray(p.getOrDefault("contacts", "[]")));
+            return new JSONObject();
         });
         userRoutes.put("/user/profile", (p, u) -> profile(u));
         userRoutes.put("/user/update", (p, u) -> {

@@ -118,6 +118,16 @@ public class ConversationRow {
         return getVelleviaDesignId() == -1 ? null : new LightVellevia(getVelleviaDesignId(), flag("portrait"));
     }
 
+    /** The question the card asks, or null. */
+    public DialogModel getOnCardShowDialog() {
+        try {
+            String dialog = values.getAsString("dialog");
+            return dialog == null ? null : new DialogModel(new JSONObject(dialog), getMessageId());
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
     public String getCard() {
         return values.getAsString("card");
     }

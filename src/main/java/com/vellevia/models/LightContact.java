@@ -2,6 +2,7 @@ package com.vellevia.models;
 
 import android.content.Context;
 
+import com.alratec.managersdk.OctopusApplication;
 import com.vellevia.android.R;
 import com.vellevia.android.sqlite.DatabaseHandler;
 
@@ -57,8 +58,8 @@ public class LightContact extends ContactInfo {
     }
 
     /** The avatar colour, one of the app's avatar colours, always the same for a contact. */
-    public int getBackgroundColor(Context context) {
-        int[] colors = context.getResources().getIntArray(R.array.avatar_colors);
+    public int getBackgroundColor() {
+        int[] colors = OctopusApplication.getInstance().getResources().getIntArray(R.array.avatar_colors);
         return colors[Math.abs(String.valueOf(getId()).hashCode() % colors.length)];
     }
 

@@ -29,6 +29,14 @@ public class Statistics {
         Log.i(TAG, "single conversation: reply with vellevia");
     }
 
+    public static void onCardShow() {
+        Log.i(TAG, "card shown");
+    }
+
+    public static void onCardReplyWithVellevia() {
+        Log.i(TAG, "card: reply with vellevia");
+    }
+
     public static void onProfileShow() {
         Log.i(TAG, "profile shown");
     }

@@ -92,8 +92,13 @@ public abstract class AbstractSingleConversationRow extends RelativeLayout imple
     public void _onClick(View v) {
     }
 
+    /** A row that carries a vellevia opens its card. */
     @Override
     public void onClick(View v) {
+        if (model != null && model.getConversationRow().getVelleviaDesignId() != -1
+                && getContext() instanceof SingleConversationActivityCursor) {
+            ((SingleConversationActivityCursor) getContext()).openCard(model.getConversationRow());
+        }
         _onClick(v);
     }
 

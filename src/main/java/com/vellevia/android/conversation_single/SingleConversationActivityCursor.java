@@ -1,11 +1,15 @@
 package com.vellevia.android.conversation_single;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.vellevia.android.R;
 import com.vellevia.android.base.BetterActivity;
 import com.vellevia.android.base.routing.ActivitiesRouter;
+import com.vellevia.android.playback.PlayerSession;
 import com.vellevia.android.sqlite.DatabaseHandler;
+import com.vellevia.models.ConversationRow;
+import com.zenlavo.android.ActCardGeneric;
 import com.vellevia.models.Conversation;
 import com.vellevia.models.LightContact;
 
@@ -14,6 +18,10 @@ import com.vellevia.models.LightContact;
  * "keyboard_type").
  */
 public class SingleConversationActivityCursor extends BetterActivity {
+
+    public static final int REQUEST_CARD = 9999;
+    private static final int RESULT_REPLY = 1;
+    private static final int RESULT_REPLAY = 3;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -38,5 +46,24 @@ public class SingleConversationActivityCursor extends BetterActivity {
 
     public void backButtonPress() {
         finish();
+    }
+
+    /** Shows the card of the row's vellevia; its result comes back with request code 9999. */
+    public void openCard(ConversationRow row) {
+        PlayerSession.setCurrentTransaction(row);
+        startActivityForResult(new Intent(this, ActCardGeneric.class), REQUEST_CARD);
+    }
+
+    /** The card's answer: reply (1) opens the store, replay (3) shows the card again; the fragment hears the rest. */
+    @Override
+    protected void _onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == REQUEST_CARD) {
+            getFragmentManager().findFragmentById(R.id.single_conversation_fragment).onActivityResult(requestCode, resultCode, data);
+            if (resultCode == RESULT_REPLY) {
+                ActivitiesRouter.gotoStore(this);
+            } else if (resultCode == RESULT_REPLAY) {
+                openCard(PlayerSession.getCurrentTransaction());
+            }
+        }
     }
 }

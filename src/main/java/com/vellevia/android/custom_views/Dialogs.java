@@ -40,6 +40,25 @@ public class Dialogs {
                 .show();
     }
 
+    /** A question: an empty negative label leaves a single button. The answers may be null. */
+    public static void questionConfirmPhone(Activity activity, String title, String message, String positive, final Runnable onPositive,
+                                            String negative, final Runnable onNegative) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle(title).setMessage(message).setCancelable(false)
+                .setPositiveButton(positive, (dialog, which) -> {
+                    if (onPositive != null) {
+                        onPositive.run();
+                    }
+                });
+        if (!negative.isEmpty()) {
+            builder.setNegativeButton(negative, (dialog, which) -> {
+                if (onNegative != null) {
+                    onNegative.run();
+                }
+            });
+        }
+        builder.show();
+    }
+
     /** A toast; centred shows it in the middle of the screen. */
     public static void makeCustomToast(Activity activity, String text, int duration, boolean centred) {
         Toast toast = Toast.makeText(activity, text, duration);

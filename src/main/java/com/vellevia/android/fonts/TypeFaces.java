@@ -12,6 +12,10 @@ public class TypeFaces {
         return Typeface.create("sans-serif-light", Typeface.NORMAL);
     }
 
+    public static Typeface createRobotoCondensedBold(Context context) {
+        return Typeface.create("sans-serif-condensed", Typeface.BOLD);
+    }
+
     public static Typeface createDefaultRegular(Context context) {
         return Typeface.create("sans-serif", Typeface.NORMAL);
     }

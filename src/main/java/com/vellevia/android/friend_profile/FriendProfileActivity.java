@@ -22,7 +22,7 @@ public class FriendProfileActivity extends BetterActivity {
             setTitle(contact.getFullName());
             findTextViewById(R.id.friend_name).setText(contact.getFullName());
             ProfileLazyLoadingCircularImageView photo = (ProfileLazyLoadingCircularImageView) findImageViewById(R.id.friend_photo);
-            photo.setFriendInitials(contact.getBackgroundColor(this), contact.getInitials());
+            photo.setFriendInitials(contact.getBackgroundColor(), contact.getInitials());
             if (contact.getProfileImageUrlSmall() != null) {
                 photo.load(contact.getProfileImageUrlSmall(), null, null);
             }

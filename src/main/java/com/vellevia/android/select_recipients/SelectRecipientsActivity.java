@@ -16,6 +16,13 @@ public class SelectRecipientsActivity extends BetterActivity {
         context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().clear().apply();
     }
 
+    private static final String SENDING_TYPE = "sendingType";
+
+    /** How the next vellevia is sent; null for the usual way. */
+    public static void setSendingType(String type, Context context) {
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putString(SENDING_TYPE, type).apply();
+    }
+
     /** Takes the contact with this network id out of the selection. */
     public static void removeRecipient(String networkId) {
         OctopusApplication.getInstance().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().remove(networkId).apply();

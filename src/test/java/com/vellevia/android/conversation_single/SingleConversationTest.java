@@ -75,7 +75,7 @@ public class SingleConversationTest extends ServerTestBase {
     @Test
     public void rowsFromTheServerShowAndASentCommentAppears() throws Exception {
         SingleConversationActivityCursor activity = openFromHome(0);
-        waitUntil(() -> list(activity).getAdapter() != null && list(activity).getAdapter().getCount() == 6);
+        waitUntil(() -> list(activity).getAdapter() != null && list(activity).getAdapter().getCount() == 7);
         assertEquals("Hi Alice! Did you see the new stickers?", rowText(activity, 1));
         View incoming = list(activity).getAdapter().getView(1, null, list(activity));
         assertEquals(View.VISIBLE, incoming.findViewById(R.id.sender_image).getVisibility());
@@ -85,9 +85,9 @@ public class SingleConversationTest extends ServerTestBase {
 
         ((EditText) activity.findViewById(R.id.editComment)).setText("See you tonight");
         activity.findViewById(R.id.sendComment).performClick();
-        waitUntil(() -> list(activity).getAdapter().getCount() == 7);
-        assertEquals("See you tonight", rowText(activity, 6));
-        assertEquals("Sent", ((TextView) list(activity).getAdapter().getView(6, null, list(activity))
+        waitUntil(() -> list(activity).getAdapter().getCount() == 8);
+        assertEquals("See you tonight", rowText(activity, 7));
+        assertEquals("Sent", ((TextView) list(activity).getAdapter().getView(7, null, list(activity))
                 .findViewById(R.id.status_outgoing)).getText().toString());
     }
 
@@ -101,11 +101,11 @@ public class SingleConversationTest extends ServerTestBase {
     @Test
     public void aNewMessageBroadcastBringsTheNewRow() throws Exception {
         SingleConversationActivityCursor activity = openFromHome(0);
-        waitUntil(() -> list(activity).getAdapter() != null && list(activity).getAdapter().getCount() == 6);
+        waitUntil(() -> list(activity).getAdapter() != null && list(activity).getAdapter().getCount() == 7);
         server.sendAs("bob@example.com", "t-alice-bob", "Are you there?");
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BroadcastMessageHelper.NEW_MESSAGE).putExtra("threadId", "t-alice-bob"));
-        waitUntil(() -> list(activity).getAdapter().getCount() == 7);
-        assertEquals("Are you there?", rowText(activity, 6));
+        waitUntil(() -> list(activity).getAdapter().getCount() == 8);
+        assertEquals("Are you there?", rowText(activity, 7));
     }
 
     @Test
@@ -116,13 +116,13 @@ public class SingleConversationTest extends ServerTestBase {
         SingleConversationActivityCursor activity = openFromHome(0);
         SingleConversationFragment fragment = (SingleConversationFragment) activity.getFragmentManager()
                 .findFragmentById(R.id.single_conversation_fragment);
-        // The first page holds the newest 20 rows; the user scrolls to the top for the older ones.
+        // The first page holds the newest 20 of 26 rows; the user scrolls to the top for the older ones.
         waitUntil(() -> {
             int count = list(activity).getAdapter() == null ? 0 : list(activity).getAdapter().getCount();
             if (count > 0) {
                 fragment.onScroll(list(activity), 0, 5, count);
             }
-            return count == 26;
+            return count == 27;
         });
         assertEquals("Hi Alice! Did you see the new stickers?", rowText(activity, 1));
     }

@@ -59,7 +59,8 @@ public class ActivitiesRouter {
 
     /** The conversation of the thread; extras, when given, go along. */
     public static void gotoSingleConversation(Activity from, String threadId, Bundle extras) {
-        Intent intent = new Intent(from, SingleConversationActivityCursor.class);
+        Intent intent = new Intent(from, SingleConversationActivityCursor.class)
+                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         if (extras != null) {
             intent.putExtras(extras);
         }

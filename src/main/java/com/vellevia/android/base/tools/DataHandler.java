@@ -158,6 +158,16 @@ public class DataHandler {
                 BroadcastMessageHelper.SINGLE_CONVERSATION_TABLE_UPDATED_WITH_NEWER);
     }
 
+    /** The answer to the question a card asked. */
+    public static void userCallback(String uid, String accessToken, String messageId, boolean answer)
+            throws IOException, BusinessException {
+        post("user/callback", "uid", uid, "accessToken", accessToken, "messageId", messageId, "answer", answer ? "yes" : "no");
+    }
+
+    public static void sendContacts(String uid, String accessToken, JSONArray contacts) throws IOException, BusinessException {
+        post("contacts", "uid", uid, "accessToken", accessToken, "contacts", contacts.toString());
+    }
+
     public static void messageDelivered(String uid, String accessToken, String threadId, String messageId)
             throws IOException, BusinessException {
         post("conversation/delivered", "uid", uid, "accessToken", accessToken, "threadId", threadId, "messageId", messageId);
@@ -166,8 +176,11 @@ public class DataHandler {
     /** Keeps the answer's rows (and its "previous" bound), then announces the change. */
     private static int saveRows(JSONObject answer, String threadId, String announcement) {
         JSONArray rows = answer.optJSONArray("rows");
-        LightContact otherUser = answer.has("otherUser") ? new LightContact(answer.optJSONObject("otherUser"))
-                : DatabaseHandler.getThreadContact(threadId);
+        LightContact otherUser = DatabaseHandler.getThreadContact(threadId);
+        if (answer.has("otherUser")) {
+            otherUser = new LightContact(answer.optJSONObject("otherUser"));
+            DatabaseHandler.saveThreadContact(threadId, otherUser);
+        }
         for (int i = 0; i < rows.length(); i++) {
             DatabaseHandler.saveRow(ConversationRow.fromServer(rows.optJSONObject(i), threadId, otherUser));
         }

@@ -73,6 +73,17 @@ public class VelleviaSharedPreferences {
     private static final String FROM_SUGGESTION_CONSUMED = "fromSuggestionConsumed";
     private static final String TUTORIAL_STEP_SHOWN = "tutorialStepShown.";
 
+    private static final String SHOULD_UPDATE_PINNATTAS = "shouldUpdatePinnattas";
+
+    /** The list of vellevias is to be refreshed. */
+    public static void setShouldUpdatePinnattas() {
+        appPrefs().edit().putBoolean(SHOULD_UPDATE_PINNATTAS, true).apply();
+    }
+
+    public static String getFullName(Context context) {
+        return profileJson(context).optString("fullname");
+    }
+
     private static SharedPreferences appPrefs() {
         return prefs(OctopusApplication.getInstance());
     }
