@@ -8,6 +8,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -18,6 +21,7 @@ import com.vellevia.android.MainActivity;
 import com.vellevia.android.R;
 import com.vellevia.android.ServerTestBase;
 import com.vellevia.android.base.BroadcastMessageHelper;
+import com.vellevia.android.fbmvideo.VelleviaForMessengerActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -89,6 +93,38 @@ public class SingleConversationTest extends ServerTestBase {
         assertEquals("See you tonight", rowText(activity, 7));
         assertEquals("Sent", ((TextView) list(activity).getAdapter().getView(7, null, list(activity))
                 .findViewById(R.id.status_outgoing)).getText().toString());
+    }
+
+    @Test
+    public void stickerButtonOpensTheFamiliesPanelAndSendVelleviaOpensTheStore() throws Exception {
+        SingleConversationActivityCursor activity = openFromHome(0);
+        waitUntil(() -> list(activity).getAdapter() != null && list(activity).getAdapter().getCount() == 7);
+        activity.findViewById(R.id.stickersButton).performClick();
+        ViewPager panel = activity.findViewById(R.id.vpPager);
+        waitUntil(() -> panel.getVisibility() == View.VISIBLE);
+        assertEquals(1, panel.getAdapter().getCount());
+        assertEquals("Smiley Faces", panel.getAdapter().getPageTitle(0).toString());
+
+        // Home comes back on this conversation, and the store opens on top of it.
+        activity.findViewById(R.id.sendVelleviaButton).performClick();
+        assertEquals(VelleviaForMessengerActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Intent home = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity.TAB_CONVERSATION, home.getStringExtra(MainActivity.EXTRA_TAB));
+        MainActivity main = open(MainActivity.class, home);
+        assertEquals("t-alice-bob", shadowOf(main).getNextStartedActivity().getStringExtra("threadId"));
+    }
+
+    @Test
+    public void aLinkInARowOpensTheBrowser() throws Exception {
+        SingleConversationActivityCursor activity = openFromHome(0);
+        waitUntil(() -> list(activity).getAdapter() != null && list(activity).getAdapter().getCount() == 7);
+        TextView text = list(activity).getAdapter().getView(3, null, list(activity)).findViewById(R.id.text);
+        Spanned spanned = (Spanned) text.getText();
+        spanned.getSpans(0, spanned.length(), ClickableSpan.class)[0].onClick(text);
+        Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://example.com/stickers", browser.getDataString());
     }
 
     @Test
