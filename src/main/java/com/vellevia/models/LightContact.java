@@ -3,7 +3,7 @@ package com.vellevia.models;
 import android.content.Context;
 
 import com.alratec.managersdk.OctopusApplication;
-import com.vellevia.android.R;
+import com.vellevia.android.core.ModelUtils;
 import com.vellevia.android.sqlite.DatabaseHandler;
 
 import org.json.JSONObject;
@@ -48,19 +48,12 @@ public class LightContact extends ContactInfo {
     }
 
     public String getInitials() {
-        String initials = "";
-        for (String name : new String[]{getFirstName(), getLastName()}) {
-            if (!name.isEmpty()) {
-                initials += Character.toUpperCase(name.charAt(0));
-            }
-        }
-        return initials;
+        return ModelUtils.initials(getFirstName(), getLastName());
     }
 
-    /** The avatar colour, one of the app's avatar colours, always the same for a contact. */
+    /** The avatar colour, always the same for a contact. */
     public int getBackgroundColor() {
-        int[] colors = OctopusApplication.getInstance().getResources().getIntArray(R.array.avatar_colors);
-        return colors[Math.abs(String.valueOf(getId()).hashCode() % colors.length)];
+        return ModelUtils.avatarColor(OctopusApplication.getInstance(), getId());
     }
 
     /** The stored contact with this first and last name, or null. */

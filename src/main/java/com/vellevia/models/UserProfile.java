@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Patterns;
 
 import com.vellevia.android.R;
+import com.vellevia.android.core.ModelUtils;
 
 import java.util.Date;
 
@@ -76,19 +77,12 @@ public class UserProfile {
 
     /** The first letters of the first and last name, for the avatar shown before the photo. */
     public String getInitials() {
-        String initials = "";
-        for (String part : new String[]{getFirstName(), getLastName()}) {
-            if (!part.isEmpty()) {
-                initials += Character.toUpperCase(part.charAt(0));
-            }
-        }
-        return initials;
+        return ModelUtils.initials(getFirstName(), getLastName());
     }
 
-    /** The avatar colour, one of the app's avatar colours, always the same for a name. */
+    /** The avatar colour, always the same for a name. */
     public int getBackgroundColor(Context context) {
-        int[] colors = context.getResources().getIntArray(R.array.avatar_colors);
-        return colors[Math.abs(String.valueOf(fullname).hashCode() % colors.length)];
+        return ModelUtils.avatarColor(context, fullname);
     }
 
     public void setFullname(String fullname) {

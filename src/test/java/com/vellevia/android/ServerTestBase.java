@@ -18,9 +18,13 @@ import com.vellevia.server.VelleviaServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -36,9 +40,22 @@ public abstract class ServerTestBase {
         ApplicationConfiguration.setBaseUrl(server.baseUrl());
     }
 
+    private final List<ActivityController<?>> opened = new ArrayList<>();
+
+    /** Screens end as the user leaves them, so a screen's static state ends with its test. */
     @After
     public void stopServer() {
+        for (ActivityController<?> controller : opened) {
+            controller.pause().stop().destroy();
+        }
         server.stop();
+    }
+
+    /** Starts the activity with the Intent, as the host does. */
+    protected <A extends Activity> A open(Class<A> activity, Intent intent) {
+        ActivityController<A> controller = Robolectric.buildActivity(activity, intent).setup();
+        opened.add(controller);
+        return controller.get();
     }
 
     /** Signs the user in as the app does after a log-in. */

@@ -27,39 +27,20 @@ import com.vellevia.android.sqlite.DatabaseHandler;
 import com.vellevia.models.ConversationRow;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActCardGenericTest extends ServerTestBase {
 
-    private final List<ActivityController<?>> opened = new ArrayList<>();
     private SingleConversationActivityCursor conversation;
     private Intent cardIntent;
-
-    @After
-    public void closeScreens() {
-        for (ActivityController<?> controller : opened) {
-            controller.pause().stop().destroy();
-        }
-    }
-
-    private <A extends Activity> A open(Class<A> activity, Intent intent) {
-        ActivityController<A> controller = Robolectric.buildActivity(activity, intent).setup();
-        opened.add(controller);
-        return controller.get();
-    }
 
     /** Signed in as Alice, in her conversation with Bob, she taps the row at position. */
     private ActCardGeneric tapRow(int position) throws Exception {

@@ -27,24 +27,30 @@ public class ActWelcome extends BetterActivity {
         findEditTextById(R.id.field_password).setText(extras().getString(EXTRA_PASSWORD));
     }
 
-    private String typedEmail() {
-        return findEditTextById(R.id.field_email).getText().toString().trim();
-    }
-
     private String typedPassword() {
         return findEditTextById(R.id.field_password).getText().toString();
     }
 
+    /** Asks the server about the typed e-mail (none typed counts as not registered). */
+    private abstract class TypedEmailCheck extends CheckEmailExistanceTask {
+
+        final String email = findEditTextById(R.id.field_email).getText().toString().trim();
+
+        @Override
+        protected BetterActivity getActivity() {
+            return ActWelcome.this;
+        }
+
+        @Override
+        protected String getEmail() {
+            return email.isEmpty() ? null : email;
+        }
+    }
+
     /** Logs in when the e-mail is registered and the password is right. */
     public void login(View v) {
-        final String email = typedEmail();
         final String password = typedPassword();
-        new CheckEmailExistanceTask() {
-            @Override
-            protected BetterActivity getActivity() {
-                return ActWelcome.this;
-            }
-
+        new TypedEmailCheck() {
             @Override
             protected void onMailNotExist() {
                 showInfo(getString(R.string.welcome_login), getString(R.string.welcome_unknown_email));
@@ -56,11 +62,6 @@ public class ActWelcome extends BetterActivity {
             }
 
             @Override
-            protected String getEmail() {
-                return email.isEmpty() ? null : email;
-            }
-
-            @Override
             protected String getDefaultPassword() {
                 return password.isEmpty() ? null : password;
             }
@@ -69,14 +70,8 @@ public class ActWelcome extends BetterActivity {
 
     /** Opens the sign-up form with the typed e-mail, once the server knows it is not registered. */
     public void signup(View v) {
-        final String email = typedEmail();
         final String password = typedPassword();
-        new CheckEmailExistanceTask() {
-            @Override
-            protected BetterActivity getActivity() {
-                return ActWelcome.this;
-            }
-
+        new TypedEmailCheck() {
             @Override
             protected void onMailNotExist() {
                 startActivity(new Intent(ActWelcome.this, ActSignupCustom.class)
@@ -88,11 +83,6 @@ public class ActWelcome extends BetterActivity {
             @Override
             protected void onMailExistsButNoPasswordSpecified() {
                 showInfo(getString(R.string.welcome_signup), getString(R.string.welcome_email_registered));
-            }
-
-            @Override
-            protected String getEmail() {
-                return email.isEmpty() ? null : email;
             }
 
             @Override

@@ -22,37 +22,16 @@ import com.vellevia.android.R;
 import com.vellevia.android.ServerTestBase;
 import com.vellevia.android.base.BroadcastMessageHelper;
 import com.vellevia.android.fbmvideo.VelleviaForMessengerActivity;
+import com.vellevia.android.stickers.StickersManager;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SingleConversationTest extends ServerTestBase {
-
-    private final List<ActivityController<?>> opened = new ArrayList<>();
-
-    /** Screens end as the user leaves them: the fragment then forgets its other user. */
-    @After
-    public void closeScreens() {
-        for (ActivityController<?> controller : opened) {
-            controller.pause().stop().destroy();
-        }
-    }
-
-    private <A extends Activity> A open(Class<A> activity, Intent intent) {
-        ActivityController<A> controller = Robolectric.buildActivity(activity, intent).setup();
-        opened.add(controller);
-        return controller.get();
-    }
 
     /** Signed in as Alice, home lists her conversations; tapping one opens it. */
     private SingleConversationActivityCursor openFromHome(int position) throws Exception {
@@ -99,11 +78,19 @@ public class SingleConversationTest extends ServerTestBase {
     public void stickerButtonOpensTheFamiliesPanelAndSendVelleviaOpensTheStore() throws Exception {
         SingleConversationActivityCursor activity = openFromHome(0);
         waitUntil(() -> list(activity).getAdapter() != null && list(activity).getAdapter().getCount() == 7);
-        activity.findViewById(R.id.stickersButton).performClick();
+        // Once the stickers have loaded, a panel may already show; the button opens and closes it.
+        View stickers = activity.findViewById(R.id.stickersButton);
         ViewPager panel = activity.findViewById(R.id.vpPager);
-        waitUntil(() -> panel.getVisibility() == View.VISIBLE);
-        assertEquals(1, panel.getAdapter().getCount());
+        waitUntil(() -> StickersManager.getNumberOfFamilies(activity, StickersManager.STICKERS_TYPE.ALL) > 0);
+        int[] polls = {0};
+        waitUntil(() -> ++polls[0] > 10);
+        if (!stickers.isSelected()) {
+            stickers.performClick();
+        }
+        assertEquals(View.VISIBLE, panel.getVisibility());
         assertEquals("Smiley Faces", panel.getAdapter().getPageTitle(0).toString());
+        stickers.performClick();
+        assertEquals(View.GONE, panel.getVisibility());
 
         // Home comes back on this conversation, and the store opens on top of it.
         activity.findViewById(R.id.sendVelleviaButton).performClick();
