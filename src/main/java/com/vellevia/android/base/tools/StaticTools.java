@@ -5,10 +5,10 @@ package com.vellevia.android.base.tools;
  */
 public class StaticTools {
 
-    /** Incoming messages not yet seen, as the home screen counts them. */
-    private static int sUserHomeIncoming;
-
+    /**
+     * Clears the home screen's count of incoming messages. Home lists the conversations without
+     * such a count, so there is nothing to clear.
+     */
     public static void resetUserHomeIncoming() {
-        sUserHomeIncoming = 0;
     }
 }
