@@ -5,6 +5,7 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 
 import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 /**
  * An image view that loads its picture from a URL (http, file or file:///android_asset) in the
@@ -18,10 +19,10 @@ public class LazyLoadingImageView extends ImageView {
 
     /** placeholderResId, when not 0, shows until the picture is there. */
     public void load(String url, int placeholderResId) {
+        RequestCreator request = Picasso.with(getContext()).load(url);
         if (placeholderResId != 0) {
-            Picasso.with(getContext()).load(url).placeholder(placeholderResId).into(this);
-        } else {
-            Picasso.with(getContext()).load(url).into(this);
+            request.placeholder(placeholderResId);
         }
+        request.into(this);
     }
 }

@@ -105,6 +105,11 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     public static void setPrevious(String threadId, long previous) {
         ContentValues values = new ContentValues();
         values.put("previous", previous);
+        updateThread(threadId, values);
+    }
+
+    /** Sets the values on the thread's row, which is made when there is none. */
+    private static void updateThread(String threadId, ContentValues values) {
         if (db().update("threads", values, "thread_id = ?", new String[]{threadId}) == 0) {
             values.put("thread_id", threadId);
             db().insert("threads", null, values);
@@ -115,10 +120,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     public static void saveThreadContact(String threadId, LightContact contact) {
         ContentValues values = new ContentValues();
         values.put("other_user", contact.toString());
-        if (db().update("threads", values, "thread_id = ?", new String[]{threadId}) == 0) {
-            values.put("thread_id", threadId);
-            db().insert("threads", null, values);
-        }
+        updateThread(threadId, values);
         if (contact.getDefaultNetowrkId() != null) {
             ContentValues row = new ContentValues();
             row.put("network_id", contact.getDefaultNetowrkId());

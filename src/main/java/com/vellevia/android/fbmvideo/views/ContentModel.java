@@ -20,13 +20,11 @@ public class ContentModel {
 
         private final int position;
         private final Sticker sticker;
-        private final ContentModel.Type type;
 
-        /** label: a caption under the picture, or null. */
+        /** The cell shows the picture only, so label and type change nothing. */
         public Model(int position, String label, Sticker sticker, ContentModel.Type type) {
             this.position = position;
             this.sticker = sticker;
-            this.type = type;
         }
 
         @Override
