@@ -72,6 +72,8 @@ public class VelleviaServer {
     private final Map<String, Route> publicRoutes = new HashMap<>();
     private final Map<String, Route> userRoutes = new HashMap<>();
     private final JSONArray stickerFamilies;
+    /** The placeholder file in FILES_DIR of each card design, by design id; one serves both sizes. */
+    private final JSONObject thumbnails;
     private final Map<String, JSONObject> threadsById = new LinkedHashMap<>();
     private final Map<String, JSONObject> rowsByMessageId = new HashMap<>();
     /** Rows a client asks for at once, when it has none or wants older ones. */
@@ -86,6 +88,7 @@ public class VelleviaServer {
             uidByToken.put(user.getString("accessToken"), user.getString("uid"));
         }
         stickerFamilies = data.getJSONArray("stickerFamilies");
+        thumbnails = data.getJSONObject("thumbnails");
         JSONArray threads = data.getJSONArray("threads");
         for (int i = 0; i < threads.length(); i++) {
             JSONObject thread = threads.getJSONObject(i);
@@ -138,7 +141,13 @@ public class VelleviaServer {
         publicRoutes.put("/stickers", (p, u) -> new JSONObject().put("families",
                 new JSONArray(stickerFamilies.toString().replace("\\/", "/")
                         .replace("\"files/", "\"" + baseUrl() + "files/").replace("{base}", baseUrl()))));
-        publicRoutes.put("/thumbnail", (p, u) -> new Raw("image/gif", Files.readAllBytes(Paths.get(FILES_DIR, "card.gif"))));
+        publicRoutes.put("/thumbnail", (p, u) -> {
+            String file = thumbnails.optString(require(p, "designId"), null);
+            if (file == null) {
+                throw new Failure(404, "No such design.");
+            }
+            return new Raw("image/gif", Files.readAllBytes(Paths.get(FILES_DIR, file)));
+        });
         publicRoutes.put("/guest/login", (p, u) -> {
             String uid = "guest-" + UUID.randomUUID();
             JSONObject guest = new JSONObject().put("uid", uid).put("accessToken", UUID.randomUUID().toString()).put("guest", true);

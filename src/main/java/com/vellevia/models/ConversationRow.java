@@ -34,6 +34,8 @@ public class ConversationRow {
         values.put("type", (row.optBoolean("viaFacebook") ? RowFactory.RowModelIf.Type.SINGLE_CONVERSATION_FACEBOOK
                 : RowFactory.RowModelIf.Type.SINGLE_CONVERSATION).ordinal());
         values.put("delivered", row.optBoolean("delivered") ? 1 : 0);
+        values.put("pending_payment", row.optBoolean("pendingPayment") ? 1 : 0);
+        values.put("hidden", row.optBoolean("hidden") ? 1 : 0);
         values.put("is_new", row.optBoolean("incoming") && !row.optBoolean("delivered") ? 1 : 0);
         values.put("design_id", row.optInt("designId", -1));
         values.put("portrait", row.optBoolean("portrait", true) ? 1 : 0);
@@ -74,6 +76,12 @@ public class ConversationRow {
 
     public String getThreadId() {
         return values.getAsString("thread_id");
+    }
+
+    /** When the row was sent, in milliseconds since the epoch; 0 while it is being sent. */
+    public long getSentOn() {
+        Long sentOn = values.getAsLong("sent_on");
+        return sentOn == null ? 0 : sentOn;
     }
 
     public String getText() {

@@ -47,7 +47,7 @@ public class ActCardGenericTest extends ServerTestBase {
         signIn("alice@example.com", "alice123");
         conversation = open(SingleConversationActivityCursor.class, new Intent().putExtra("threadId", "t-alice-bob"));
         ListView list = conversation.findViewById(android.R.id.list);
-        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 7);
+        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 9);
         list.getAdapter().getView(position, null, list).performClick();
         ShadowActivity.IntentForResult started = shadowOf(conversation).getNextStartedActivityForResult();
         assertEquals(SingleConversationActivityCursor.REQUEST_CARD, started.requestCode);

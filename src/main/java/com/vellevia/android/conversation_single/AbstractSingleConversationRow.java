@@ -3,6 +3,7 @@ package com.vellevia.android.conversation_single;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.text.format.DateUtils;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.vellevia.android.R;
+import com.vellevia.android.custom_views.ProfileLazyLoadingCircularImageView;
 import com.vellevia.android.utils.RowFactory;
 import com.vellevia.models.ConversationRow;
 
@@ -83,8 +85,28 @@ public abstract class AbstractSingleConversationRow extends RelativeLayout imple
 
     public abstract void _setModel(Model model);
 
+    /**
+     * Binds what the base owns, then the subclass: on an incoming row the sender's initials and
+     * photo, the sent time in the date view of the row's side, the other side's date and status
+     * hidden.
+     */
     public void setModel(Model model) {
         this.model = model;
+        ConversationRow row = model.getConversationRow();
+        boolean incoming = row.isIncoming();
+        if (incoming && row.getOtherUser() != null && senderImage instanceof ProfileLazyLoadingCircularImageView) {
+            ProfileLazyLoadingCircularImageView photo = (ProfileLazyLoadingCircularImageView) senderImage;
+            photo.setFriendInitials(row.getOtherUser().getBackgroundColor(), row.getOtherUser().getInitials());
+            photo.load(row.getOtherUser().getProfileImageUrlSmall(), null, null);
+        }
+        TextView date = incoming ? incoming_date : outgoing_date;
+        date.setText(row.getSentOn() == 0 ? "" : DateUtils.formatDateTime(getContext(), row.getSentOn(),
+                DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_ABBREV_MONTH));
+        date.setVisibility(VISIBLE);
+        (incoming ? outgoing_date : incoming_date).setVisibility(GONE);
+        outgoingStatus.setVisibility(incoming ? GONE : VISIBLE);
+        // _setModel shows or hides the status of an incoming row.
+        incomingStatus.setVisibility(GONE);
         _setModel(model);
     }
 

@@ -161,6 +161,13 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         }
     }
 
+    /** Forgets every conversation kept, with their contacts: rows are kept from one user's side. */
+    public static void clear() {
+        for (String table : new String[]{"conversation_rows", "threads", "contacts"}) {
+            db().delete(table, null, null);
+        }
+    }
+
     public static void resetNew(String messageId) {
         ContentValues values = new ContentValues();
         values.put("is_new", 0);

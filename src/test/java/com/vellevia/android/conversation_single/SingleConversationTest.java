@@ -1,10 +1,13 @@
 package com.vellevia.android.conversation_single;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -13,6 +16,7 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,7 +26,9 @@ import com.vellevia.android.R;
 import com.vellevia.android.ServerTestBase;
 import com.vellevia.android.base.BroadcastMessageHelper;
 import com.vellevia.android.fbmvideo.VelleviaForMessengerActivity;
+import com.vellevia.android.my_account.MyAccountActivity;
 import com.vellevia.android.stickers.StickersManager;
+import com.vellevia.android.utils.RowFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,26 +64,53 @@ public class SingleConversationTest extends ServerTestBase {
     @Test
     public void rowsFromTheServerShowAndASentCommentAppears() throws Exception {
         SingleConversationActivityCursor activity = openFromHome(0);
-        waitUntil(() -> list(activity).getAdapter() != null && list(activity).getAdapter().getCount() == 7);
+        waitUntil(() -> list(activity).getAdapter() != null && list(activity).getAdapter().getCount() == 9);
         assertEquals("Hi Alice! Did you see the new stickers?", rowText(activity, 1));
         View incoming = list(activity).getAdapter().getView(1, null, list(activity));
         assertEquals(View.VISIBLE, incoming.findViewById(R.id.sender_image).getVisibility());
+        assertNotNull(((ImageView) incoming.findViewById(R.id.sender_image)).getDrawable());
+        assertFalse(((TextView) incoming.findViewById(R.id.date_incoming)).getText().toString().isEmpty());
         View outgoing = list(activity).getAdapter().getView(2, null, list(activity));
         assertEquals(View.INVISIBLE, outgoing.findViewById(R.id.sender_image).getVisibility());
         assertEquals("Delivered", ((TextView) outgoing.findViewById(R.id.status_outgoing)).getText().toString());
+        // Scrolled back, the outgoing row's view serves an incoming row: no "Delivered" under it.
+        View reused = list(activity).getAdapter().getView(1, outgoing, list(activity));
+        assertEquals(View.GONE, reused.findViewById(R.id.status_outgoing).getVisibility());
+        // The hidden row shows nothing; the row pending payment says so.
+        assertEquals(RowFactory.RowModelIf.EMPTY, list(activity).getAdapter().getItem(7));
+        assertEquals(activity.getString(R.string.v4_18_single_conversation_pending_payment), ((TextView) list(activity)
+                .getAdapter().getView(8, null, list(activity)).findViewById(R.id.status_outgoing)).getText().toString());
 
         ((EditText) activity.findViewById(R.id.editComment)).setText("See you tonight");
         activity.findViewById(R.id.sendComment).performClick();
-        waitUntil(() -> list(activity).getAdapter().getCount() == 8);
-        assertEquals("See you tonight", rowText(activity, 7));
-        assertEquals("Sent", ((TextView) list(activity).getAdapter().getView(7, null, list(activity))
+        waitUntil(() -> list(activity).getAdapter().getCount() == 10);
+        assertEquals("See you tonight", rowText(activity, 9));
+        assertEquals("Sent", ((TextView) list(activity).getAdapter().getView(9, null, list(activity))
                 .findViewById(R.id.status_outgoing)).getText().toString());
+    }
+
+    @Test
+    public void afterALogoutTheNextUserSeesTheConversationFromHerSide() throws Exception {
+        signIn("bob@example.com", "bob123");
+        SingleConversationActivityCursor bob = open(SingleConversationActivityCursor.class, new Intent().putExtra("threadId", "t-alice-bob"));
+        waitUntil(() -> list(bob).getAdapter() != null && list(bob).getAdapter().getCount() == 9);
+        MyAccountActivity account = open(MyAccountActivity.class, null);
+        account.findViewById(R.id.btn_logout).performClick();
+        waitForDialog(null).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForStarted(account);
+
+        SingleConversationActivityCursor alice = openFromHome(0);
+        waitUntil(() -> list(alice).getAdapter() != null && list(alice).getAdapter().getCount() == 9);
+        View own = list(alice).getAdapter().getView(2, null, list(alice));
+        assertEquals(View.VISIBLE, own.findViewById(R.id.arrow_outgoing).getVisibility());
+        assertEquals("Delivered", ((TextView) own.findViewById(R.id.status_outgoing)).getText().toString());
+        assertEquals(View.VISIBLE, list(alice).getAdapter().getView(1, null, list(alice)).findViewById(R.id.arrow_incoming).getVisibility());
     }
 
     @Test
     public void stickerButtonOpensTheFamiliesPanelAndSendVelleviaOpensTheStore() throws Exception {
         SingleConversationActivityCursor activity = openFromHome(0);
-        waitUntil(() -> list(activity).getAdapter() != null && list(activity).getAdapter().getCount() == 7);
+        waitUntil(() -> list(activity).getAdapter() != null && list(activity).getAdapter().getCount() == 9);
         // Once the stickers have loaded, a panel may already show; the button opens and closes it.
         View stickers = activity.findViewById(R.id.stickersButton);
         ViewPager panel = activity.findViewById(R.id.vpPager);
@@ -105,7 +138,7 @@ public class SingleConversationTest extends ServerTestBase {
     @Test
     public void aLinkInARowOpensTheBrowser() throws Exception {
         SingleConversationActivityCursor activity = openFromHome(0);
-        waitUntil(() -> list(activity).getAdapter() != null && list(activity).getAdapter().getCount() == 7);
+        waitUntil(() -> list(activity).getAdapter() != null && list(activity).getAdapter().getCount() == 9);
         TextView text = list(activity).getAdapter().getView(3, null, list(activity)).findViewById(R.id.text);
         Spanned spanned = (Spanned) text.getText();
         spanned.getSpans(0, spanned.length(), ClickableSpan.class)[0].onClick(text);
@@ -124,11 +157,11 @@ public class SingleConversationTest extends ServerTestBase {
     @Test
     public void aNewMessageBroadcastBringsTheNewRow() throws Exception {
         SingleConversationActivityCursor activity = openFromHome(0);
-        waitUntil(() -> list(activity).getAdapter() != null && list(activity).getAdapter().getCount() == 7);
+        waitUntil(() -> list(activity).getAdapter() != null && list(activity).getAdapter().getCount() == 9);
         server.sendAs("bob@example.com", "t-alice-bob", "Are you there?");
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BroadcastMessageHelper.NEW_MESSAGE).putExtra("threadId", "t-alice-bob"));
-        waitUntil(() -> list(activity).getAdapter().getCount() == 8);
-        assertEquals("Are you there?", rowText(activity, 7));
+        waitUntil(() -> list(activity).getAdapter().getCount() == 10);
+        assertEquals("Are you there?", rowText(activity, 9));
     }
 
     @Test
@@ -139,13 +172,13 @@ public class SingleConversationTest extends ServerTestBase {
         SingleConversationActivityCursor activity = openFromHome(0);
         SingleConversationFragment fragment = (SingleConversationFragment) activity.getFragmentManager()
                 .findFragmentById(R.id.single_conversation_fragment);
-        // The first page holds the newest 20 of 26 rows; the user scrolls to the top for the older ones.
+        // The first page holds the newest 20 of 28 rows; the user scrolls to the top for the older ones.
         waitUntil(() -> {
             int count = list(activity).getAdapter() == null ? 0 : list(activity).getAdapter().getCount();
             if (count > 0) {
                 fragment.onScroll(list(activity), 0, 5, count);
             }
-            return count == 27;
+            return count == 29;
         });
         assertEquals("Hi Alice! Did you see the new stickers?", rowText(activity, 1));
     }
