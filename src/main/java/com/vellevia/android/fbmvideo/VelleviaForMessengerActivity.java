@@ -193,15 +193,52 @@ public class VelleviaForMessengerActivity extends FragmentActivity {
                 () -> SoundPlayer.play(FileStorageManager.getStickerFile(this, sticker, true)), null);
     }
 
-    /** Shares the sticker's GIF with Messenger; onDone, when given, runs once it is handed over. */
-    public void sendSticker(CHANNEL channel, final Sticker sticker, Runnable onFailure, final Runnable onDone) {
-        StickersManager.downloadStickerGif(this, sticker,
-                () -> share(FileStorageManager.getStickerFile(this, sticker, false), "image/gif", onDone), onFailure);
+    /**
+     * Shares the sticker's GIF with Messenger; onDone, when given, runs once it is handed over.
+     * A sticker of an unbought premium family is bought first (see whenFamilyOwned).
+     */
+    public void sendSticker(CHANNEL channel, final Sticker sticker, final Runnable onFailure, final Runnable onDone) {
+        whenFamilyOwned(sticker, new Runnable() {
+            @Override
+            public void run() {
+                StickersManager.downloadStickerGif(VelleviaForMessengerActivity.this, sticker,
+                        () -> share(FileStorageManager.getStickerFile(VelleviaForMessengerActivity.this, sticker, false), "image/gif", onDone), onFailure);
+            }
+        }, onFailure);
     }
 
-    public void sendSound(CHANNEL channel, final Sticker sticker, Runnable onFailure, final Runnable onDone) {
-        StickersManager.downloadStickerSound(this, sticker,
-                () -> share(FileStorageManager.getStickerFile(this, sticker, true), "audio/wav", onDone), onFailure);
+    public void sendSound(CHANNEL channel, final Sticker sticker, final Runnable onFailure, final Runnable onDone) {
+        whenFamilyOwned(sticker, new Runnable() {
+            @Override
+            public void run() {
+                StickersManager.downloadStickerSound(VelleviaForMessengerActivity.this, sticker,
+                        () -> share(FileStorageManager.getStickerFile(VelleviaForMessengerActivity.this, sticker, true), "audio/wav", onDone), onFailure);
+            }
+        }, onFailure);
+    }
+
+    /**
+     * Runs send when the sticker's family is free or bought (as the family screen's button tells
+     * them apart). An unbought premium family goes through the purchase first and is sent only
+     * once it is paid; otherwise onFailure, when given, runs and nothing is sent.
+     */
+    private void whenFamilyOwned(Sticker sticker, Runnable send, final Runnable onFailure) {
+        Runnable failed = new Runnable() {
+            @Override
+            public void run() {
+                if (onFailure != null) {
+                    onFailure.run();
+                }
+            }
+        };
+        StickerFamily family = StickersManager.getFamily(this, sticker.getFamilyId());
+        if (family == null) {
+            failed.run();
+        } else if (!family.isPremium() || family.isPurchased() || StickersManager.isPurchasedFamily(this, family.getFamilyId())) {
+            send.run();
+        } else {
+            purchaseFlowIfNeeded(family, send, failed, send);
+        }
     }
 
     private void share(File file, String type, Runnable onDone) {

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.billing.BillingService;
 import com.vellevia.android.R;
 import com.vellevia.android.ServerTestBase;
 import com.vellevia.android.stickers.StickersManager;
@@ -101,6 +102,15 @@ public class StickerFamilyFragmentTest extends ServerTestBase {
         waitUntil(() -> !spinning(buy));
         assertFalse(StickersManager.isPurchasedFamily(store, "f-animals"));
         assertEquals("Buy $0.99", label(buy));
+
+        // Unbought, a tapped sticker is not shared; once its purchase is paid, the next one is.
+        GridView grid = family.findViewById(R.id.family_grid);
+        grid.performItemClick(null, 0, 0);
+        BillingService.markPaidForTest("com.vellevia.stickers.animals");
+        grid.performItemClick(null, 1, 1);
+        assertTrue(waitForShare().getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("f-animals-dog.gif"));
+        waitUntil(() -> true);
+        assertNull(shadowOf(store).getNextStartedActivity());
     }
 
     @Test

@@ -5,13 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -28,7 +33,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyAccountActivityTest extends ServerTestBase {
@@ -97,6 +106,27 @@ public class MyAccountActivityTest extends ServerTestBase {
         activity.findViewById(R.id.btn_save).performClick();
         assertEquals(activity.getString(R.string.no_internet_body), messageOf(waitForDialog(warning)));
         assertEquals("Alice Walker", server.userByEmail("alice@example.com").getString("fullname"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aChosenPhotoShowsInTheFormAndIsSavedOnTheServer() throws Exception {
+        MyAccountActivity activity = open("alice@example.com", "alice123");
+        File jpeg = new File(activity.getCacheDir(), "chosen.jpg");
+        Bitmap red = Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(jpeg)) {
+            red.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ImageView photo = activity.findViewById(R.id.field_photo_image);
+        photo.performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra("imagePath", jpeg.getPath()));
+        assertTrue(Color.red(((BitmapDrawable) photo.getDrawable()).getBitmap().getPixel(16, 16)) > 200);
+
+        activity.findViewById(R.id.btn_save).performClick();
+        waitForDialog(null);
+        assertEquals(server.baseUrl() + "photo?uid=u-alice", VelleviaSharedPreferences.getProfileImageUrl(activity));
     }
 
     @Test
