@@ -45,7 +45,7 @@ public class BillingService {
         HashMap<String, SkuDetails> details = new HashMap<>();
         for (String productId : productIds) {
             if (pricesByProductId.containsKey(productId)) {
-                details.put(productId, new SkuDetails(productId, pricesByProductId.get(productId)));
+                details.put(productId, new SkuDetails(pricesByProductId.get(productId)));
             }
         }
         return details;

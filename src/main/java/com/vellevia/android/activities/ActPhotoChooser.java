@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.vellevia.android.base.tools.CommonUtils;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -34,10 +36,7 @@ public class ActPhotoChooser extends Activity {
             File photo = new File(getCacheDir(), "photo-" + System.currentTimeMillis() + ".jpg");
             try (InputStream in = getContentResolver().openInputStream(data.getData());
                  OutputStream out = new FileOutputStream(photo)) {
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    out.write(buffer, 0, n);
-                }
+                CommonUtils.copy(in, out);
                 setResult(RESULT_OK, new Intent().putExtra(EXTRA_IMAGE_PATH, photo.getAbsolutePath()));
             } catch (IOException e) {
                 setResult(RESULT_CANCELED);

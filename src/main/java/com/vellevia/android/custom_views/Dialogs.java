@@ -2,6 +2,7 @@ package com.vellevia.android.custom_views;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.view.Gravity;
 import android.widget.Toast;
 
@@ -15,16 +16,8 @@ public class Dialogs {
     public static void showYesNoDialog(Activity activity, String title, String body, String yes, final Runnable onYes,
                                        String no, final Runnable onNo) {
         new AlertDialog.Builder(activity).setTitle(title).setMessage(body).setCancelable(false)
-                .setPositiveButton(yes, (dialog, which) -> {
-                    if (onYes != null) {
-                        onYes.run();
-                    }
-                })
-                .setNegativeButton(no, (dialog, which) -> {
-                    if (onNo != null) {
-                        onNo.run();
-                    }
-                })
+                .setPositiveButton(yes, running(onYes))
+                .setNegativeButton(no, running(onNo))
                 .show();
     }
 
@@ -32,9 +25,12 @@ public class Dialogs {
     public static void showWarningDialog(Activity activity, String title, String body, final Runnable onDismiss) {
         new AlertDialog.Builder(activity).setTitle(title).setMessage(body)
                 .setPositiveButton(android.R.string.ok, null)
-                .setOnDismissListener(dialog -> {
-                    if (onDismiss != null) {
-                        onDismiss.run();
+                .setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(DialogInterface dialog) {
+                        if (onDismiss != null) {
+                            onDismiss.run();
+                        }
                     }
                 })
                 .show();
@@ -44,17 +40,9 @@ public class Dialogs {
     public static void questionConfirmPhone(Activity activity, String title, String message, String positive, final Runnable onPositive,
                                             String negative, final Runnable onNegative) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle(title).setMessage(message).setCancelable(false)
-                .setPositiveButton(positive, (dialog, which) -> {
-                    if (onPositive != null) {
-                        onPositive.run();
-                    }
-                });
+                .setPositiveButton(positive, running(onPositive));
         if (!negative.isEmpty()) {
-            builder.setNegativeButton(negative, (dialog, which) -> {
-                if (onNegative != null) {
-                    onNegative.run();
-                }
-            });
+            builder.setNegativeButton(negative, running(onNegative));
         }
         builder.show();
     }
@@ -71,6 +59,23 @@ public class Dialogs {
     /** Tells that there is no connection; closes the screen afterwards when finishOnClose. */
     public static void simpleNoInternet(final Activity activity, final boolean finishOnClose) {
         showWarningDialog(activity, activity.getString(R.string.no_internet_title), activity.getString(R.string.no_internet_body),
-                finishOnClose ? activity::finish : null);
+                finishOnClose ? new Runnable() {
+                    @Override
+                    public void run() {
+                        activity.finish();
+                    }
+                } : null);
+    }
+
+    /** A button's listener that runs action, when given. */
+    private static DialogInterface.OnClickListener running(final Runnable action) {
+        return new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                if (action != null) {
+                    action.run();
+                }
+            }
+        };
     }
 }

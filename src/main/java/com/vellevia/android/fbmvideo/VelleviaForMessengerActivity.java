@@ -135,18 +135,24 @@ public class VelleviaForMessengerActivity extends FragmentActivity {
     /** Starts a guest session on the server, then runs onDone. */
     public void loginAsGuest(final Runnable onDone, boolean showProgress) {
         final ProgressDialog waiting = showProgress ? ProgressDialog.show(this, null, getString(R.string.please_wait), true) : null;
-        AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
-            try {
-                GuestManager.setGuestSession(this, DataHandler.guestLogin());
-            } catch (Exception e) {
-                android.util.Log.e("VelleviaForMessenger", "no guest session", e);
-            }
-            runOnUiThread(() -> {
-                if (waiting != null) {
-                    waiting.dismiss();
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    GuestManager.setGuestSession(VelleviaForMessengerActivity.this, DataHandler.guestLogin());
+                } catch (Exception e) {
+                    android.util.Log.e("VelleviaForMessenger", "no guest session", e);
                 }
-                onDone.run();
-            });
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (waiting != null) {
+                            waiting.dismiss();
+                        }
+                        onDone.run();
+                    }
+                });
+            }
         });
     }
 
@@ -189,40 +195,46 @@ public class VelleviaForMessengerActivity extends FragmentActivity {
     }
 
     public void playSound(View button, final Sticker sticker) {
-        StickersManager.downloadStickerSound(this, sticker,
-                () -> SoundPlayer.play(FileStorageManager.getStickerFile(this, sticker, true)), null);
+        StickersManager.downloadStickerSound(this, sticker, new Runnable() {
+            @Override
+            public void run() {
+                SoundPlayer.play(FileStorageManager.getStickerFile(VelleviaForMessengerActivity.this, sticker, true));
+            }
+        }, null);
+    }
+
+    /** Shares the sticker's GIF with Messenger; onDone, when given, runs once it is handed over. */
+    public void sendSticker(CHANNEL channel, Sticker sticker, Runnable onFailure, Runnable onDone) {
+        send(sticker, false, onFailure, onDone);
+    }
+
+    public void sendSound(CHANNEL channel, Sticker sticker, Runnable onFailure, Runnable onDone) {
+        send(sticker, true, onFailure, onDone);
     }
 
     /**
-     * Shares the sticker's GIF with Messenger; onDone, when given, runs once it is handed over.
-     * A sticker of an unbought premium family is bought first (see whenFamilyOwned).
+     * Shares the sticker's GIF or sound once its family is free or bought (as the family screen's
+     * button tells them apart). An unbought premium family goes through the purchase first and is
+     * shared only once it is paid; otherwise onFailure, when given, runs and nothing is shared.
      */
-    public void sendSticker(CHANNEL channel, final Sticker sticker, final Runnable onFailure, final Runnable onDone) {
-        whenFamilyOwned(sticker, new Runnable() {
+    private void send(final Sticker sticker, final boolean sound, final Runnable onFailure, final Runnable onDone) {
+        final Runnable share = new Runnable() {
             @Override
             public void run() {
-                StickersManager.downloadStickerGif(VelleviaForMessengerActivity.this, sticker,
-                        () -> share(FileStorageManager.getStickerFile(VelleviaForMessengerActivity.this, sticker, false), "image/gif", onDone), onFailure);
+                share(FileStorageManager.getStickerFile(VelleviaForMessengerActivity.this, sticker, sound),
+                        sound ? "audio/wav" : "image/gif", onDone);
             }
-        }, onFailure);
-    }
-
-    public void sendSound(CHANNEL channel, final Sticker sticker, final Runnable onFailure, final Runnable onDone) {
-        whenFamilyOwned(sticker, new Runnable() {
+        };
+        Runnable download = new Runnable() {
             @Override
             public void run() {
-                StickersManager.downloadStickerSound(VelleviaForMessengerActivity.this, sticker,
-                        () -> share(FileStorageManager.getStickerFile(VelleviaForMessengerActivity.this, sticker, true), "audio/wav", onDone), onFailure);
+                if (sound) {
+                    StickersManager.downloadStickerSound(VelleviaForMessengerActivity.this, sticker, share, onFailure);
+                } else {
+                    StickersManager.downloadStickerGif(VelleviaForMessengerActivity.this, sticker, share, onFailure);
+                }
             }
-        }, onFailure);
-    }
-
-    /**
-     * Runs send when the sticker's family is free or bought (as the family screen's button tells
-     * them apart). An unbought premium family goes through the purchase first and is sent only
-     * once it is paid; otherwise onFailure, when given, runs and nothing is sent.
-     */
-    private void whenFamilyOwned(Sticker sticker, Runnable send, final Runnable onFailure) {
+        };
         Runnable failed = new Runnable() {
             @Override
             public void run() {
@@ -235,9 +247,9 @@ public class VelleviaForMessengerActivity extends FragmentActivity {
         if (family == null) {
             failed.run();
         } else if (!family.isPremium() || family.isPurchased() || StickersManager.isPurchasedFamily(this, family.getFamilyId())) {
-            send.run();
+            download.run();
         } else {
-            purchaseFlowIfNeeded(family, send, failed, send);
+            purchaseFlowIfNeeded(family, download, failed, download);
         }
     }
 

@@ -21,12 +21,25 @@ public class LibraryManagementClient {
     /** Loads the sticker catalogue from the server, then answers the handler on the UI thread. */
     public static void getStickers(final Context context, final ResultHandler<Boolean> handler) {
         final Handler main = new Handler(Looper.getMainLooper());
-        AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
-            try {
-                StickersManager.loadStickersFromServer(context);
-                main.post(() -> handler.handle(true));
-            } catch (Exception e) {
-                main.post(() -> handler.handleException(e));
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    StickersManager.loadStickersFromServer(context);
+                    main.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            handler.handle(true);
+                        }
+                    });
+                } catch (final Exception e) {
+                    main.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            handler.handleException(e);
+                        }
+                    });
+                }
             }
         });
     }

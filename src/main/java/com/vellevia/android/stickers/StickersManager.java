@@ -156,11 +156,14 @@ public class StickersManager {
 
     /** Fetches the catalogue in the background. */
     public static void retrieveStickersFromServer(final Context context) {
-        AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
-            try {
-                loadStickersFromServer(context);
-            } catch (IOException | BusinessException e) {
-                Log.e("StickersManager", "catalogue not fetched", e);
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    loadStickersFromServer(context);
+                } catch (IOException | BusinessException e) {
+                    Log.e("StickersManager", "catalogue not fetched", e);
+                }
             }
         });
     }
@@ -178,18 +181,21 @@ public class StickersManager {
                                  final Runnable onSuccess, final Runnable onFailure) {
         final File file = FileStorageManager.getStickerFile(context, sticker, sound);
         final Handler main = new Handler(Looper.getMainLooper());
-        AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
-            try {
-                if (!file.exists()) {
-                    DataHandler.download(sound ? sticker.getSoundUrl() : sticker.getGifUrl(), file);
-                }
-                if (onSuccess != null) {
-                    main.post(onSuccess);
-                }
-            } catch (IOException e) {
-                Log.e("StickersManager", "not downloaded: " + sticker.getEm(), e);
-                if (onFailure != null) {
-                    main.post(onFailure);
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    if (!file.exists()) {
+                        DataHandler.download(sound ? sticker.getSoundUrl() : sticker.getGifUrl(), file);
+                    }
+                    if (onSuccess != null) {
+                        main.post(onSuccess);
+                    }
+                } catch (IOException e) {
+                    Log.e("StickersManager", "not downloaded: " + sticker.getEm(), e);
+                    if (onFailure != null) {
+                        main.post(onFailure);
+                    }
                 }
             }
         });

@@ -2,11 +2,14 @@ package com.vellevia.android.base.localstorage;
 
 import android.content.Context;
 
+import com.vellevia.android.base.tools.CommonUtils;
 import com.vellevia.android.stickers.models.Sticker;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
-import java.nio.file.Files;
+import java.io.InputStream;
 
 /**
  * The sticker files kept on the device.
@@ -26,6 +29,10 @@ public class FileStorageManager {
     }
 
     public static byte[] fileToByteArray(File file) throws IOException {
-        return Files.readAllBytes(file.toPath());
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (InputStream in = new FileInputStream(file)) {
+            CommonUtils.copy(in, bytes);
+        }
+        return bytes.toByteArray();
     }
 }

@@ -17,12 +17,15 @@ public class PushNotificationsManager {
     /** Tells the server that the message reached this user; in the background. */
     public static void onHandleMessageDelivered(final String threadId, final String messageId) {
         final Context app = OctopusApplication.getInstance();
-        AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
-            try {
-                DataHandler.messageDelivered(VelleviaSharedPreferences.getUid(app), VelleviaSharedPreferences.getAccessToken(app),
-                        threadId, messageId);
-            } catch (Exception e) {
-                Log.e("PushNotifications", "delivery not sent for " + messageId, e);
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    DataHandler.messageDelivered(VelleviaSharedPreferences.getUid(app), VelleviaSharedPreferences.getAccessToken(app),
+                            threadId, messageId);
+                } catch (Exception e) {
+                    Log.e("PushNotifications", "delivery not sent for " + messageId, e);
+                }
             }
         });
     }

@@ -16,6 +16,9 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -55,6 +58,14 @@ public class CommonUtils {
         float scale = Math.min(1f, (float) PROFILE_IMAGE_SIZE / Math.max(bitmap.getWidth(), bitmap.getHeight()));
         return Bitmap.createScaledBitmap(bitmap, Math.max(1, Math.round(bitmap.getWidth() * scale)),
                 Math.max(1, Math.round(bitmap.getHeight() * scale)), true);
+    }
+
+    /** Copies what is left of in to out; closes neither. */
+    public static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
     }
 
     public static byte[] toJPEG(Bitmap bitmap) {

@@ -23,14 +23,13 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -109,7 +108,9 @@ public class DataHandler {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try (InputStream in = connection.getInputStream()) {
             file.getParentFile().mkdirs();
-            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            try (OutputStream out = new FileOutputStream(file)) {
+                CommonUtils.copy(in, out);
+            }
         } finally {
             connection.disconnect();
         }
@@ -231,10 +232,7 @@ public class DataHandler {
     private static String read(InputStream in) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (InputStream stream = in) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = stream.read(buffer)) > 0; ) {
-                bytes.write(buffer, 0, n);
-            }
+            CommonUtils.copy(stream, bytes);
         }
         return bytes.toString("UTF-8");
     }

@@ -18,7 +18,12 @@ public class SoundPlayer {
         player = new MediaPlayer();
         try {
             player.setDataSource(sound.getAbsolutePath());
-            player.setOnCompletionListener(finished -> stopPlayer());
+            player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer finished) {
+                    stopPlayer();
+                }
+            });
             player.prepare();
             player.start();
         } catch (IOException e) {
