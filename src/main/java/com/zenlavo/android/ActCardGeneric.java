@@ -147,7 +147,7 @@ public class ActCardGeneric extends BetterActivity implements View.OnClickListen
         public void onGlobalLayout() {
             String extApp = null;
             if (getTransaction() != null && getTransaction().getOtherUser() != null && getTransaction().getOtherUser().isExternalApp()) {
-                extApp = getTransaction().getOtherUser().getDefaultNetowrkId();
+                extApp = getTransaction().getOtherUser().getExternalApp();
             }
             if (initialHeight == -1) {
                 // The threshold is one eighth of the scaled 960-unit screen height, cached on the
@@ -282,9 +282,9 @@ public class ActCardGeneric extends BetterActivity implements View.OnClickListen
                 velleviaThumb().setVisibility(View.GONE);
             }
 
-            boolean isOtherUserExternalApp = getTransaction().getOtherUser().isExternalApp();
+            boolean isOtherUserExternalApp = getTransaction() != null && getTransaction().getOtherUser() != null && getTransaction().getOtherUser().isExternalApp();
             // keyboard type if other user is from an other app
-            if (getTransaction().getOtherUser() == null) {
+            if (getTransaction() == null || getTransaction().getOtherUser() == null) {
                 hideSendButtons();
                 if (Logger.LOG) {
                     DebugUtils.throwIllegalStateInCaseOfDebug("Other User should not be null!");

@@ -68,6 +68,14 @@ public class ManagerSdkTest {
     }
 
     @Test
+    public void referrerEndingWithAColonIsStoredWithAnEmptyPublisher() {
+        deliverReferrer("campaign:");
+        assertEquals("campaign", stored().getString(ManagerPreferences.CPA_REFERRER, null));
+        assertEquals("", stored().getString(ManagerPreferences.PUBLISHER_ID, null));
+        assertEquals(1, referrerBroadcasts());
+    }
+
+    @Test
     public void applicationStartCreatesTheManagerAccountWithItsPeriodicSync() {
         Account account = new Account(app.getString(R.string.app_name), app.getString(R.string.manager_account_type));
         assertEquals(1, AccountManager.get(app).getAccountsByType(account.type).length);

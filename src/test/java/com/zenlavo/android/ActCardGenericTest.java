@@ -117,6 +117,14 @@ public class ActCardGenericTest extends ServerTestBase {
     }
 
     @Test
+    public void aCardWithNoConversationRowGetsNoSendButtons() throws Exception {
+        signIn("alice@example.com", "alice123");
+        PlayerSession.setCurrentTransaction(null);
+        ActCardGeneric card = open(ActCardGeneric.class, new Intent());
+        assertEquals(View.GONE, card.findViewById(R.id.sendVelleviaButton).getVisibility());
+    }
+
+    @Test
     public void anExternalAppContactGetsTheSendOnlyKeyboard() throws Exception {
         signIn("alice@example.com", "alice123");
         SingleConversationActivityCursor carl = open(SingleConversationActivityCursor.class, new Intent().putExtra("threadId", "t-alice-carl"));

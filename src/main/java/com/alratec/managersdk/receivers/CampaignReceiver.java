@@ -30,7 +30,7 @@ public class CampaignReceiver extends BroadcastReceiver {
 			// Only the first two colon-separated parts are used, so "abc:42:x" gives referrer
 			// "abc" and publisher "42".
 			if (rawReferrer.contains(":")) {
-				String[] splitString = rawReferrer.split(":");
+				String[] splitString = rawReferrer.split(":", -1);
 				referrer = splitString[0];
 				publisherId = splitString[1];
 			}

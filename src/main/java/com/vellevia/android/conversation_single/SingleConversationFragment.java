@@ -103,7 +103,7 @@ public class SingleConversationFragment extends Fragment
     private final AtomicBoolean hasNew = new AtomicBoolean(false);
     private final AtomicBoolean hasDeleted = new AtomicBoolean(false);
     /**
-     * Set from onScroll and cleared by the older-rows fetch task.
+     * Set from onScroll and cleared by the older-rows fetch task, or at once when none starts.
      */
     private final AtomicBoolean isLoadingOlderInProgress = new AtomicBoolean(false);
     /**
@@ -125,6 +125,8 @@ public class SingleConversationFragment extends Fragment
     final static public int SINGLE_CONVERSATION_KEYBOARD_TYPE_SEND_VELLEVIA_ONLY = 1;
     private static LightContact otherUser;
     private final AtomicBoolean isCallingServer = new AtomicBoolean(false);
+    /** The comment field's watcher, replaced each time the full keyboard is set. */
+    private TextWatcher commentWatcher;
     /**
      * Oldest stored bound. A value above zero means older rows may still exist on the server, and
      * Long.MAX_VALUE means nothing is known yet.
@@ -508,7 +510,7 @@ public class SingleConversationFragment extends Fragment
         lastPositionNew.set(Integer.MIN_VALUE);
 
 
-        View toReturn = inflater.inflate(R.layout.v3_single_conversation_cursor, container);
+        View toReturn = inflater.inflate(R.layout.v3_single_conversation_cursor, container, false);
         return toReturn;
     }
 
@@ -988,8 +990,8 @@ public class SingleConversationFragment extends Fragment
 
 
                 } else { // case of empty Cursor
-                    // An empty cursor on the very first load is not swapped in, so the adapter
-                    // keeps its initial cursor.
+                    // An empty cursor on the very first load is not swapped in but closed, so the
+                    // adapter keeps its initial cursor.
                     if (!isFirstLoading.get()) { // something happened
                         Runnable runnable = new Runnable() {
                             @Override
@@ -1004,6 +1006,8 @@ public class SingleConversationFragment extends Fragment
                             getActivity().runOnUiThread(runnable);
                         }
 
+                    } else {
+                        cwb.cursor.close();
                     }
 
                 }
@@ -1034,6 +1038,7 @@ public class SingleConversationFragment extends Fragment
                 setEmptyStateOrLoader();
             } else {
                 if (Logger.LOG) Logger.Log(getClass(), "reloadCursor", cwb, " SAME AS PREVIOUS!");
+                cwb.cursor.close();
             }
 
 
@@ -1128,10 +1133,8 @@ public class SingleConversationFragment extends Fragment
                 @Override
                 protected void _onPostExecute(Boolean result) {
                     super._onPostExecute(result);
-                    if (result) {
-                        isLoadingOlderInProgress.set(false);
-                        isCallingServer.set(false);
-                    }
+                    isLoadingOlderInProgress.set(false);
+                    isCallingServer.set(false);
                 }
 
                 @Override
@@ -1142,6 +1145,8 @@ public class SingleConversationFragment extends Fragment
                             true : false;
                 }
             }.executeIt();
+        } else {
+            isLoadingOlderInProgress.set(false);
         }
     }
 
@@ -1620,7 +1625,8 @@ public class SingleConversationFragment extends Fragment
                 }
             }
         });
-        getTextCommentField().addTextChangedListener(new TextWatcher() {
+        getTextCommentField().removeTextChangedListener(commentWatcher);
+        getTextCommentField().addTextChangedListener(commentWatcher = new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 //N.B. nothing
@@ -1760,7 +1766,7 @@ public class SingleConversationFragment extends Fragment
 
         @Override
         protected void hideEmoticonKeyboard() {
-            SingleConversationFragment.this.hideEmoticonKeyboard(null);
+            SingleConversationFragment.this.hideEmoticonKeyboard(StickersManager.STICKERS_TYPE.ALL);
         }
     }
 

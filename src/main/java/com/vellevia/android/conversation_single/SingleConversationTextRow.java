@@ -147,7 +147,7 @@ public class SingleConversationTextRow extends
             	if(Logger.LOG) Logger.Log(getClass(), "", span.getURL());
             	String url = span.getURL();
             	  if (Patterns.WEB_URL.matcher(url).matches()) {
-            		  Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            		  Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(Uri.parse(url).getScheme() == null ? "http://" + url : url));
             		  getContext().startActivity(myIntent);
                   } else {
                 	  AppUrlHandler.get().gotoUrl(url + "&mId=" + localModel.getConversationRow().getMessageId(), (BetterActivity) getContext());
@@ -210,12 +210,12 @@ public class SingleConversationTextRow extends
 				incomingStatus.setTextColor(getContext().getResources().getColor(android.R.color.white));
 				incomingStatus.setVisibility(View.VISIBLE);
 				
-			
+				final AbstractSingleConversationRow.Model shown = model;
 				postDelayed(new Runnable() {
 					
 					@Override
 					public void run() {
-						if(incomingStatus != null)
+						if(incomingStatus != null && localModel == shown)
 						{
 							incomingStatus.setText("");
 							incomingStatus.setVisibility(View.INVISIBLE);

@@ -71,6 +71,7 @@ public class SingleConversationsWithEmptyState extends BetterActivity implements
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case android.R.id.home:
+				removeContactInfoFromSelectRecipients();
 				finish();
 				return true;
 			case R.id.action_single_converstion:

@@ -483,7 +483,10 @@ public class MyAccountActivity extends BetterActivity implements View.OnClickLis
 
 							@Override
 							public void run() {
-								onSaved();
+								// Edits made while the profile was refreshing stay unsaved.
+								if (!HAS_CHANGES.equals(findViewById(R.id.btn_save).getTag())) {
+									onSaved();
+								}
 								updateEmailState();
 							}
 						});
@@ -956,14 +959,16 @@ public class MyAccountActivity extends BetterActivity implements View.OnClickLis
 				protected void _onPostExecute(Void result) {
 					super._onPostExecute(result);
 					userEmailRequestVerificationTask = null;
-					runOnUiThread(new Runnable() {
+					if (!hasError()) {
+						runOnUiThread(new Runnable() {
 
-						@Override
-						public void run() {
-							showInfo(	getString(R.string.v2_act_configuration_profile_verification_confirmation_title),
-										getString(R.string.v2_act_configuration_profile_verification_confirmation_message));
-						}
-					});
+							@Override
+							public void run() {
+								showInfo(	getString(R.string.v2_act_configuration_profile_verification_confirmation_title),
+											getString(R.string.v2_act_configuration_profile_verification_confirmation_message));
+							}
+						});
+					}
 				}
 
 				@Override
@@ -998,6 +1003,7 @@ public class MyAccountActivity extends BetterActivity implements View.OnClickLis
 					((ButtonWithProgressStatus) findViewById(R.id.btn_save)).stopProgress();
 				} else if (!ConnectivityReceiver.isConnected()) {
 					Dialogs.simpleNoInternet(getActivity(), false);
+					saveBtn.stopProgress();
 				} else {
 					saveTask = new UpdateProfileTask<MyAccountActivity>() {
 

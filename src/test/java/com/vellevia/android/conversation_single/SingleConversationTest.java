@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
@@ -25,15 +26,20 @@ import com.vellevia.android.MainActivity;
 import com.vellevia.android.R;
 import com.vellevia.android.ServerTestBase;
 import com.vellevia.android.base.BroadcastMessageHelper;
+import com.vellevia.android.base.tools.DataHandler;
+import com.vellevia.android.base.tools.VelleviaSharedPreferences;
 import com.vellevia.android.fbmvideo.VelleviaForMessengerActivity;
 import com.vellevia.android.my_account.MyAccountActivity;
 import com.vellevia.android.stickers.StickersManager;
 import com.vellevia.android.utils.RowFactory;
+import com.vellevia.server.VelleviaServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -181,6 +187,40 @@ public class SingleConversationTest extends ServerTestBase {
             return count == 29;
         });
         assertEquals("Hi Alice! Did you see the new stickers?", rowText(activity, 1));
+    }
+
+    @Test
+    public void aFailedOlderPageIsAskedForAgainOnALaterScroll() throws Exception {
+        for (int i = 0; i < 20; i++) {
+            server.sendAs("bob@example.com", "t-alice-bob", "Message " + i);
+        }
+        signIn("alice@example.com", "alice123");
+        // The newest page was kept on an earlier visit; the server is down as the conversation opens.
+        DataHandler.saveNewerSingleConversationRowsFromServerToDatabase("u-alice",
+                VelleviaSharedPreferences.getAccessToken(RuntimeEnvironment.getApplication()), "t-alice-bob");
+        int port = Uri.parse(server.baseUrl()).getPort();
+        server.stop();
+        SingleConversationActivityCursor activity = open(SingleConversationActivityCursor.class,
+                new Intent().putExtra("threadId", "t-alice-bob"));
+        SingleConversationFragment fragment = (SingleConversationFragment) activity.getFragmentManager()
+                .findFragmentById(R.id.single_conversation_fragment);
+        ListView list = list(activity);
+        fragment.onScroll(list, 0, 5, 21);
+        waitForDialog(null);
+        server = VelleviaServer.start(port);
+
+        // Reaching the top while newer rows are fetched loads the older ones on a later scroll.
+        PausedExecutorService fetching = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(fetching);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BroadcastMessageHelper.NEW_MESSAGE).putExtra("threadId", "t-alice-bob"));
+        shadowOf(Looper.getMainLooper()).idle();
+        fragment.onScroll(list, 0, 5, 21);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        fetching.runAll();
+        waitUntil(() -> {
+            fragment.onScroll(list, 0, 5, list.getAdapter().getCount());
+            return list.getAdapter().getCount() == 29;
+        });
     }
 
     @Test

@@ -134,11 +134,18 @@ public class DataHandler {
      */
     public static boolean saveNewerSingleConversationRowsFromServerToDatabase(String uid, String accessToken, String threadId)
             throws IOException, BusinessException {
-        long after = DatabaseHandler.getSingleConversation(threadId).maxSentOn;
+        long after = bounds(threadId).maxSentOn;
         JSONObject answer = post("conversation/newer", "uid", uid, "accessToken", accessToken, "threadId", threadId,
                 "after", String.valueOf(after));
         int saved = saveRows(answer, threadId, BroadcastMessageHelper.SINGLE_CONVERSATION_TABLE_UPDATED_WITH_NEWER);
-        return saved > 0 || DatabaseHandler.getSingleConversation(threadId).previous > 0;
+        return saved > 0 || bounds(threadId).previous > 0;
+    }
+
+    /** The thread's stored bounds, its rows' cursor closed. */
+    private static DatabaseHandler.CursorWithBounds bounds(String threadId) {
+        DatabaseHandler.CursorWithBounds kept = DatabaseHandler.getSingleConversation(threadId);
+        kept.cursor.close();
+        return kept;
     }
 
     /** Keeps the page of rows sent before the oldest kept one. */

@@ -815,17 +815,20 @@ public class StickerFamilyFragment extends Fragment implements View.OnClickListe
         // Initiate columns based on new orientation & device type
         final VelleviaForMessengerActivity owner = getOwnerActivity();
         if (owner != null) {
-            if (CommonUtils.isPortrait(owner)) {
-                if (CommonUtils.isTablet(owner)) {
-                    gridFamily.setNumColumns(3);
+            // The grid exists only once a family was loaded into the view.
+            if (gridFamily != null) {
+                if (CommonUtils.isPortrait(owner)) {
+                    if (CommonUtils.isTablet(owner)) {
+                        gridFamily.setNumColumns(3);
+                    } else {
+                        gridFamily.setNumColumns(2);
+                    }
                 } else {
-                    gridFamily.setNumColumns(2);
-                }
-            } else {
-                if (CommonUtils.isTablet(owner)) {
-                    gridFamily.setNumColumns(4);
-                } else {
-                    gridFamily.setNumColumns(3);
+                    if (CommonUtils.isTablet(owner)) {
+                        gridFamily.setNumColumns(4);
+                    } else {
+                        gridFamily.setNumColumns(3);
+                    }
                 }
             }
 
