@@ -11,6 +11,7 @@ import android.support.v13.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.Editable;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.text.method.ScrollingMovementMethod;
 import android.view.KeyEvent;
@@ -39,6 +40,7 @@ import com.vellevia.android.base.tools.CommonUtils;
 import com.vellevia.android.base.tools.Logger;
 import com.vellevia.android.base.tools.VelleviaConstants;
 import com.vellevia.android.base.tools.VelleviaSharedPreferences;
+import com.vellevia.android.conversation_single.SingleConversationActivityCursor;
 import com.vellevia.android.conversation_single.SingleConversationFragment;
 import com.vellevia.android.core.DebugUtils;
 import com.vellevia.android.core.ModelUtils;
@@ -294,7 +296,7 @@ public class ActCardGeneric extends BetterActivity implements View.OnClickListen
                 hideSendButtons();
             } else if (isOtherUserExternalApp) {
                 if (ApplicationConfiguration.get(getApplicationContext()).isExternalApplicationsSupported()) {
-                    setKeyboardType(1, extApp);
+                    setKeyboardType(SingleConversationFragment.SINGLE_CONVERSATION_KEYBOARD_TYPE_SEND_VELLEVIA_ONLY, extApp);
                 } else {
                     hideSendButtons();
                 }
@@ -476,10 +478,10 @@ public class ActCardGeneric extends BetterActivity implements View.OnClickListen
 
     public void replyVellevia(View v) {
         Statistics.onCardReplyWithVellevia();
-        // Result codes tell the caller which action closed the card: 1 for reply, RESULT_OK for
-        // resume, 3 for replay, and RESULT_CANCELED for close. Because RESULT_OK is -1 and
-        // RESULT_CANCELED is 0, the codes 1 and 3 never clash with them.
-        setResult(1);
+        // Result codes tell the caller which action closed the card: RESULT_REPLY for reply,
+        // RESULT_OK for resume, RESULT_REPLAY for replay, and RESULT_CANCELED for close. Because
+        // RESULT_OK is -1 and RESULT_CANCELED is 0, the codes 1 and 3 never clash with them.
+        setResult(SingleConversationActivityCursor.RESULT_REPLY);
         finish();
     }
 
@@ -505,7 +507,7 @@ public class ActCardGeneric extends BetterActivity implements View.OnClickListen
     }
 
     public void replay(View v) {
-        setResult(3);
+        setResult(SingleConversationActivityCursor.RESULT_REPLAY);
         finish();
     }
 
@@ -738,10 +740,10 @@ public class ActCardGeneric extends BetterActivity implements View.OnClickListen
                         Dialogs.makeCustomToast(getActivity(), getString(R.string.v4_8_0_text_comment_enter_at_least_one_character), Toast.LENGTH_LONG, true);
                     } else {
                         int inputType = getTextCommentField().getInputType();
-                        // Input type 0 blocks editing while the comment is sent. The saved type is
+                        // TYPE_NULL blocks editing while the comment is sent. The saved type is
                         // restored on both success and error. Success also clears the text, while
                         // error keeps it and puts focus back in the field.
-                        getTextCommentField().setInputType(0);
+                        getTextCommentField().setInputType(InputType.TYPE_NULL);
                         new SendComment(getTransaction(), null, textComment, new Runnable() {
 
                             @Override
@@ -970,9 +972,9 @@ public class ActCardGeneric extends BetterActivity implements View.OnClickListen
         if (Logger.LOG) {
             Logger.Log(getClass(), "setKeyboardType", "keyboardType=", keyboardType);
         }
-        // Only type 1 gives the vellevia-only keyboard; every other value gives the full keyboard.
-        // The external-app path always passes 1.
-        boolean onlyVellevia = keyboardType == 1;
+        // Only SEND_VELLEVIA_ONLY gives the vellevia-only keyboard; every other value gives the
+        // full keyboard. The external-app path always passes it.
+        boolean onlyVellevia = keyboardType == SingleConversationFragment.SINGLE_CONVERSATION_KEYBOARD_TYPE_SEND_VELLEVIA_ONLY;
         LinearLayout linearKeyboard = (LinearLayout) this.findViewById(R.id.keyboard);
         linearKeyboard.setVisibility(View.VISIBLE);
         if (onlyVellevia) {

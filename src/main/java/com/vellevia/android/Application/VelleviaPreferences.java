@@ -29,8 +29,7 @@ public class VelleviaPreferences {
 	}
 
 	private VelleviaPreferences(Context context) {
-		// Mode 0 is MODE_PRIVATE.
-		mPrefs = context.getSharedPreferences(mPrefsName, 0);
+		mPrefs = context.getSharedPreferences(mPrefsName, Context.MODE_PRIVATE);
 	}
 
 	// --------------------------------

@@ -44,7 +44,7 @@ public class ActWebView extends Activity {
         setContentView(R.layout.vellevia_webview);
         // setWebContentsDebuggingEnabled exists from API 19. It is called by reflection, and any
         // failure is ignored because it only aids debugging.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             if (Logger.LOG.get()) {
                 try {
                     // Debug flag in the app...

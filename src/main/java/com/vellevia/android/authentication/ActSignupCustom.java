@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.method.PasswordTransformationMethod;
 import android.view.KeyEvent;
@@ -151,7 +152,7 @@ public class ActSignupCustom extends BetterActivity implements CompoundButton.On
         // for radios, set fonts and, on older Android versions, paddings
         UiUtils.fixFont(findRadioButtonById(R.id.radio_male), TypeFaces.createDefaultLight(getActivity()), 30, R.color.white, getActivity());
         UiUtils.fixFont(findRadioButtonById(R.id.radio_female), TypeFaces.createDefaultLight(getActivity()), 30, R.color.white, getActivity());
-        if (CommonUtils.isAndroidOlderThan(17))
+        if (CommonUtils.isAndroidOlderThan(Build.VERSION_CODES.JELLY_BEAN_MR1))
         {
             findRadioButtonById(R.id.radio_male).setPadding(UiUtils.toAndroidLength(getApplicationContext(), 40), 0, 0, 0);
             findRadioButtonById(R.id.radio_female).setPadding(UiUtils.toAndroidLength(getApplicationContext(), 40), 0, 0, 0);
@@ -360,7 +361,7 @@ public class ActSignupCustom extends BetterActivity implements CompoundButton.On
     {
         super._onActivityResult(requestCode, resultCode, data);
         // result of the photo chooser
-        if (4 == requestCode && RESULT_OK == resultCode)
+        if (ActivitiesRouter.REQUEST_PHOTO_CHOOSER == requestCode && RESULT_OK == resultCode)
         {
             String imagePath = data.getStringExtra("imagePath");
             if (imagePath != null)

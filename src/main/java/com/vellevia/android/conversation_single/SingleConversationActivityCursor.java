@@ -20,8 +20,8 @@ import com.vellevia.models.LightContact;
 public class SingleConversationActivityCursor extends BetterActivity {
 
     public static final int REQUEST_CARD = 9999;
-    private static final int RESULT_REPLY = 1;
-    private static final int RESULT_REPLAY = 3;
+    public static final int RESULT_REPLY = 1;
+    public static final int RESULT_REPLAY = 3;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -48,7 +48,7 @@ public class SingleConversationActivityCursor extends BetterActivity {
         finish();
     }
 
-    /** Shows the card of the row's vellevia; its result comes back with request code 9999. */
+    /** Shows the card of the row's vellevia; its result comes back with REQUEST_CARD. */
     public void openCard(ConversationRow row) {
         PlayerSession.setCurrentTransaction(row);
         startActivityForResult(new Intent(this, ActCardGeneric.class), REQUEST_CARD);

@@ -7,7 +7,9 @@ import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.annotation.NonNull;
@@ -531,7 +533,7 @@ public class SingleConversationFragment extends Fragment
         getNewMessageIndicator().setOnClickListener(this);
         getNewMessageIndicator().setVisibility(View.GONE);
 
-        getListView().setDivider(new ColorDrawable(0));
+        getListView().setDivider(new ColorDrawable(Color.TRANSPARENT));
         // Rows fill from the bottom, so the newest message sits at the bottom edge.
         getListView().setStackFromBottom(true);
         getListView().setOnScrollListener(this);
@@ -593,7 +595,7 @@ public class SingleConversationFragment extends Fragment
 
     private ViewTreeObserver.OnGlobalLayoutListener onGlobalLayoutListener;
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     @Override
     public void onDestroyView() {
 
@@ -655,8 +657,8 @@ public class SingleConversationFragment extends Fragment
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
-            // Only a successful result for request 9999 refreshes newer rows.
-            if (requestCode == 9999) {
+            // Only a successful result for the card request refreshes newer rows.
+            if (requestCode == SingleConversationActivityCursor.REQUEST_CARD) {
                 getNewerDataFromServer();
             }
         }

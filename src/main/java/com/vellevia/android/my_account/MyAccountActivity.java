@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -136,7 +137,7 @@ public class MyAccountActivity extends BetterActivity implements View.OnClickLis
 		switch (requestCode) {
 		case 3:
 			break;
-		case 4:
+		case ActivitiesRouter.REQUEST_PHOTO_CHOOSER:
 			// photo chooser result
 			if (resultCode == Activity.RESULT_OK) {
 				// On RESULT_OK the result intent is expected to be non-null. A missing imagePath
@@ -150,7 +151,7 @@ public class MyAccountActivity extends BetterActivity implements View.OnClickLis
 			break;
 		// Runs whatever resultCode is. The cached profile is reset before the phone row is
 		// redrawn, so the row shows the result of the registration screen.
-		case 9:
+		case ActivitiesRouter.REQUEST_PHONE_REGISTRATION:
 			// phone registration result
 		      VelleviaSharedPreferences.resetUserprofile();
 				updatePhoneState();
@@ -340,7 +341,7 @@ public class MyAccountActivity extends BetterActivity implements View.OnClickLis
 			UiUtils.fixPositionRight(getFieldIsFemale(), UiUtils.toAndroidLength(15));
 
 			// Below API 17 the radio buttons get an extra 40 left padding.
-			if (CommonUtils.isAndroidOlderThan(17)) {
+			if (CommonUtils.isAndroidOlderThan(Build.VERSION_CODES.JELLY_BEAN_MR1)) {
 				getFieldIsMale().setPadding(UiUtils.toAndroidLength(40), 0, 0, 0);
 				getFieldIsFemale().setPadding(UiUtils.toAndroidLength(40), 0, 0, 0);
 			}
@@ -906,7 +907,7 @@ public class MyAccountActivity extends BetterActivity implements View.OnClickLis
 				Dialogs.simpleNoInternet(getActivity(), false);
 			}
 			// Puts the toggle back to the stored state straight after the tap. The deregister task
-			// or the registration result (request code 9) refreshes it again.
+			// or the registration result (REQUEST_PHONE_REGISTRATION) refreshes it again.
 			updatePhoneState();
 		}
 	};
