@@ -692,7 +692,7 @@ public class ActCardGeneric extends BetterActivity implements View.OnClickListen
     public boolean _onKeyDown(int keyCode, KeyEvent event) {
         // Back is always consumed. The first press closes an open sticker panel, and the next
         // press leaves the card.
-        if ((keyCode == KeyEvent.KEYCODE_BACK)) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (getActivity() != null) {
                 if (getStickerButton() != null && getStickerAudioButton() != null) {
                     if (getStickerButton().isSelected() || getStickerAudioButton().isSelected()) {
@@ -922,8 +922,7 @@ public class ActCardGeneric extends BetterActivity implements View.OnClickListen
             return;
         }
 
-        FragmentStatePagerAdapter adapterViewPager;
-        adapterViewPager = new StickersByFamilyPagerAdapter(getActivity().getFragmentManager(), getStickerFamilyTabs(), type, getTransaction(), getActivity(), familiesById);
+        FragmentStatePagerAdapter adapterViewPager = new StickersByFamilyPagerAdapter(getActivity().getFragmentManager(), getStickerFamilyTabs(), type, getTransaction(), getActivity(), familiesById);
 
         getStickerViewPager().removeAllViews();
         getStickerViewPager().setAdapter(adapterViewPager);

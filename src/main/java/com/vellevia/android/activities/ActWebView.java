@@ -162,7 +162,7 @@ public class ActWebView extends Activity {
     private WebView getWebView() {
         // Looked up on every call instead of being cached. Returns null if the layout has no
         // webview id.
-        return ((WebView) findViewById(R.id.webview));
+        return (WebView) findViewById(R.id.webview);
     }
 
     @Override

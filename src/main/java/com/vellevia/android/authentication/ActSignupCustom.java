@@ -111,7 +111,7 @@ public class ActSignupCustom extends BetterActivity implements CompoundButton.On
         TypedArray styledAttributes = getTheme().obtainStyledAttributes(new int[] { android.R.attr.actionBarSize });
         int mActionBarSize = (int) styledAttributes.getDimension(0, 0);
         styledAttributes.recycle();
-        ((ViewGroup.MarginLayoutParams) findViewById(R.id.field_photo).getLayoutParams()).topMargin = (int) ((mActionBarSize * 1.2f));
+        ((ViewGroup.MarginLayoutParams) findViewById(R.id.field_photo).getLayoutParams()).topMargin = (int) (mActionBarSize * 1.2f);
         ActionBar actionBar = getActionBar();
         if (actionBar != null)
         {
@@ -170,7 +170,7 @@ public class ActSignupCustom extends BetterActivity implements CompoundButton.On
         {
             container.getLayoutParams().width = Math.round(size.x * 0.90f);
         }
-        RelativeLayout.LayoutParams params = (android.widget.RelativeLayout.LayoutParams) findViewById(R.id.button).getLayoutParams();
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) findViewById(R.id.button).getLayoutParams();
         params.width = Math.round(size.x * 0.90f);
         // On devices narrower than 600, the photo shrinks to a 60 dp square.
         if (CommonUtils.isDeviceWidthLessThan(600, this))
@@ -265,7 +265,7 @@ public class ActSignupCustom extends BetterActivity implements CompoundButton.On
     private UserProfile getUserProfile()
     {
         UserProfile u = new UserProfile();
-        u.setFullname(((EditText) findEditTextById(R.id.field_fullname)).getText().toString());
+        u.setFullname(findEditTextById(R.id.field_fullname).getText().toString());
         u.setEmail(getFieldEmail().getText().toString());
         u.setPassword(getFieldPassword().getText().toString());
         u.setBirthDate(getFieldDateOfBirth().getText().length() == 0 ? null : birthDate);
@@ -277,7 +277,7 @@ public class ActSignupCustom extends BetterActivity implements CompoundButton.On
     {
         // Read straight from the intent extras, so the activity must be started with extras
         // present.
-        return ((getIntent().getExtras().getString("session_id")));
+        return getIntent().getExtras().getString("session_id");
     }
     /**
      * Managed dialogs are created once per id and then reused. This means the date picker's
@@ -305,7 +305,7 @@ public class ActSignupCustom extends BetterActivity implements CompoundButton.On
                 int month = cal.get(Calendar.MONTH);
                 int day = cal.get(Calendar.DAY_OF_MONTH);
                 dialog = new DatePickerDialog(getActivity(), mDateSetListener, year, month, day);
-                ((DatePickerDialog) dialog).setTitle(R.string.v2_signup_date_of_birth_hint);
+                dialog.setTitle(R.string.v2_signup_date_of_birth_hint);
                 break;
             }
             case MALE_FEMALE_DIALOG_ID:
@@ -381,7 +381,7 @@ public class ActSignupCustom extends BetterActivity implements CompoundButton.On
     }
     private LazyLoadingCircularImageView getFieldPhoto()
     {
-        return ((LazyLoadingCircularImageView) findImageViewById(R.id.field_photo));
+        return (LazyLoadingCircularImageView) findImageViewById(R.id.field_photo);
     }
     private EditText getFieldDateOfBirth()
     {
@@ -444,7 +444,7 @@ public class ActSignupCustom extends BetterActivity implements CompoundButton.On
                                             return ActSignupCustom.this;
                                         }
                                         @Override
-                                        protected com.vellevia.models.UpdateProfile _doInBackground(Void... params) throws IOException, BusinessException
+                                        protected UpdateProfile _doInBackground(Void... params) throws IOException, BusinessException
                                         {
                                             // Gender goes to the server as the literal strings
                                             // "male" or "female".

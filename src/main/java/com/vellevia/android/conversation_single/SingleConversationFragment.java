@@ -512,8 +512,7 @@ public class SingleConversationFragment extends Fragment
         lastPositionNew.set(Integer.MIN_VALUE);
 
 
-        View toReturn = inflater.inflate(R.layout.v3_single_conversation_cursor, container, false);
-        return toReturn;
+        return inflater.inflate(R.layout.v3_single_conversation_cursor, container, false);
     }
 
     @Override
@@ -1053,7 +1052,7 @@ public class SingleConversationFragment extends Fragment
 
         // isCallingServer is shared with the older-rows fetch, so at most one of the two requests
         // runs at a time.
-        if (!(isCallingServer.getAndSet(true))) {
+        if (!isCallingServer.getAndSet(true)) {
             new AsyncWaitingNetworkTask<Void, Void, Boolean, BetterActivity>() {
                 @Override
                 protected BetterActivity getActivity() {
@@ -1094,9 +1093,8 @@ public class SingleConversationFragment extends Fragment
                 @Override
                 protected Boolean _doInBackground(Void... params)
                         throws IOException, BusinessException {
-                    return (DataHandler.saveNewerSingleConversationRowsFromServerToDatabase(
-                            getUid(), getAccessToken(), SingleConversationFragment.this.getThreadId()) && !isCancelled()) ?
-                            true : false;
+                    return DataHandler.saveNewerSingleConversationRowsFromServerToDatabase(
+                            getUid(), getAccessToken(), SingleConversationFragment.this.getThreadId()) && !isCancelled();
                 }
             }.executeIt();
         }
@@ -1107,7 +1105,7 @@ public class SingleConversationFragment extends Fragment
 
         // Runs only while older rows may exist and no other request holds isCallingServer. The
         // list count is saved so reloadCursor can put the reader back near the same row.
-        if (MIN_PREVIOUS.get() > 0 && !(isCallingServer.getAndSet(true))) {
+        if (MIN_PREVIOUS.get() > 0 && !isCallingServer.getAndSet(true)) {
             // store the last position
             lastPositionOlder.set(getListView().getCount());
             new AsyncWaitingNetworkTask<Void, Void, Boolean, BetterActivity>() {
@@ -1142,9 +1140,8 @@ public class SingleConversationFragment extends Fragment
                 @Override
                 protected Boolean _doInBackground(Void... params)
                         throws IOException, BusinessException {
-                    return (DataHandler.saveOlderSingleConversationRowsFromServerToDatabase(
-                            getUid(), getAccessToken(), SingleConversationFragment.this.getThreadId()) && !isCancelled()) ?
-                            true : false;
+                    return DataHandler.saveOlderSingleConversationRowsFromServerToDatabase(
+                            getUid(), getAccessToken(), SingleConversationFragment.this.getThreadId()) && !isCancelled();
                 }
             }.executeIt();
         } else {
@@ -1172,7 +1169,7 @@ public class SingleConversationFragment extends Fragment
             // set top bound here
             if (!hasDeleted.get() && firstVisibleItem < 1 && totalItemCount > 0 &&
                     hasOlder.get() && !isLoadingOlderInProgress.get() &&
-                    !(isLoadingOlderInProgress.getAndSet(true))) {
+                    !isLoadingOlderInProgress.getAndSet(true)) {
                 getOlderDataFromServer();
             }
         }
@@ -1275,7 +1272,7 @@ public class SingleConversationFragment extends Fragment
     }
 
     protected View getSendVelleviaButton() {
-        return getView() == null ? null : (View) getView().findViewById(R.id.sendVelleviaButton);
+        return getView() == null ? null : getView().findViewById(R.id.sendVelleviaButton);
     }
 
     protected TextView getTextSendVelleviaLabel() {

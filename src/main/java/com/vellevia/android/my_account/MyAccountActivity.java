@@ -321,7 +321,7 @@ public class MyAccountActivity extends BetterActivity implements View.OnClickLis
 					}, 400);
 				
 
-			ViewGroup.MarginLayoutParams marginLayoutParams = ((ViewGroup.MarginLayoutParams) field_fullname.getLayoutParams());
+			ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) field_fullname.getLayoutParams();
 			marginLayoutParams.topMargin = UiUtils.toAndroidLength(2);
 			marginLayoutParams.bottomMargin = UiUtils.toAndroidLength(2);
 
@@ -346,8 +346,7 @@ public class MyAccountActivity extends BetterActivity implements View.OnClickLis
 				getFieldIsFemale().setPadding(UiUtils.toAndroidLength(40), 0, 0, 0);
 			}
 
-			final TextView networks_title2 = (TextView) findViewById(R.id.networks_title);
-			UiUtils.fixFont(networks_title2, TypeFaces.createDefaultLight(getActivity()), 28, R.color.v3_my_account_networks_title_textcolor, getActivity());
+			UiUtils.fixFont(networks_title, TypeFaces.createDefaultLight(getActivity()), 28, R.color.v3_my_account_networks_title_textcolor, getActivity());
 
 			ButtonWithProgressStatus btn_logout = (ButtonWithProgressStatus) findViewById(R.id.btn_logout);
 			btn_logout.setBackgroundColors(R.color.white, R.color.v4_e3e3e3);
@@ -442,14 +441,13 @@ public class MyAccountActivity extends BetterActivity implements View.OnClickLis
 	private void load() {
 		UpdateProfile profile = VelleviaSharedPreferences.getUserProfile(this);
 		if (profile != null) {
-			final UserProfile _userProfile = profile.toUserProfile();
-			setUserProfile(_userProfile);
+			setUserProfile(profile.toUserProfile());
 		}
 		updateFacebookState();
 		updateEmailState();
 		updateGenderState();
 
-		ButtonWithProgressStatus btn_save = ((ButtonWithProgressStatus) findViewById(R.id.btn_save));
+		ButtonWithProgressStatus btn_save = (ButtonWithProgressStatus) findViewById(R.id.btn_save);
 		if (btn_save != null) {
 			btn_save.removeOnTouchEvent();
 		}
@@ -654,7 +652,7 @@ public class MyAccountActivity extends BetterActivity implements View.OnClickLis
 
 	private DatePickerDialog.OnDateSetListener mDateSetListener = new DatePickerDialog.OnDateSetListener() {
 		@Override
-		public void onDateSet(android.widget.DatePicker view, int year, int monthOfYear, int dayOfMonth) {
+		public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 			// Calendar.getInstance keeps the current time of day, and only the date parts are
 			// replaced. monthOfYear is zero-based, like Calendar.MONTH, so it is passed on
 			// unchanged.
@@ -777,7 +775,7 @@ public class MyAccountActivity extends BetterActivity implements View.OnClickLis
 	}
 
 	private void updateFacebookState() {
-		ToggleButton field_facebook_btn = ((ToggleButton) findViewById(R.id.field_facebook_btn));
+		ToggleButton field_facebook_btn = (ToggleButton) findViewById(R.id.field_facebook_btn);
 		TextView field_facebook = (TextView) findViewById(R.id.field_facebook);
 		if (VelleviaSharedPreferences.getFacebookConnected(getActivity())) {
 			field_facebook.setText(getString(R.string.v2_5_act_configuration_connnected_facebook));
@@ -855,7 +853,7 @@ public class MyAccountActivity extends BetterActivity implements View.OnClickLis
 	// ====================================================================
 
 	private void updatePhoneState() {
-		ToggleButton field_phone_btn = ((ToggleButton) findViewById(R.id.field_phone_btn));
+		ToggleButton field_phone_btn = (ToggleButton) findViewById(R.id.field_phone_btn);
 		TextView field_phone = (TextView) findViewById(R.id.field_phone);
 		boolean flag = VelleviaSharedPreferences.getPhoneRegistered(getActivity());
 		if (flag) {

@@ -199,8 +199,7 @@ public class StickerFamilyFragment extends Fragment implements View.OnClickListe
     @Override
     @Nullable
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        final View view = inflater.inflate(R.layout.v4_19_fbmess_sticker_family_fragment, container, false);
-        return view;
+        return inflater.inflate(R.layout.v4_19_fbmess_sticker_family_fragment, container, false);
     }
 
     @Override
@@ -211,14 +210,14 @@ public class StickerFamilyFragment extends Fragment implements View.OnClickListe
 
         // The send bar, the long-press hint and the GIF player all start hidden. Item clicks
         // reveal them.
-        facebookSend = (RelativeLayout) view.findViewById(R.id.vellevia_gridview_fb_layout);
+        facebookSend = view.findViewById(R.id.vellevia_gridview_fb_layout);
         facebookSend.setVisibility(View.GONE);
         facebookSend.setOnClickListener(this);
 
         View button = view.findViewById(R.id.messenger_send_button);
         button.setOnClickListener(this);
 
-        linearLongPress = (LinearLayout) view.findViewById(R.id.linear_sticker_long_press);
+        linearLongPress = view.findViewById(R.id.linear_sticker_long_press);
         linearLongPress.setVisibility(View.GONE);
 
         gifPlayer = (ImageView) view.findViewById(R.id.sticker_player);
