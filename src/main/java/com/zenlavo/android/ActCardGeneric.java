@@ -83,7 +83,7 @@ public class ActCardGeneric extends BetterActivity implements View.OnClickListen
     final AtomicBoolean isKeyboardVisible = new AtomicBoolean(false);
     private DialogModel dialogModel;
     private final AtomicBoolean INITIALIZED = new AtomicBoolean(false);
-    int width_triger = 480;
+    int triggerHeight = 480;
     /**
      * This receiver closes the card after a sticker is sent, and switches to the classic sticker
      * panel when stickers start loading.
@@ -195,7 +195,7 @@ public class ActCardGeneric extends BetterActivity implements View.OnClickListen
         return (ImageView) findViewById(R.id.empty_state);
     }
 
-    protected LazyLoadingCircularImageView getOtherUser() {
+    protected LazyLoadingCircularImageView getOtherUserPhoto() {
         return (LazyLoadingCircularImageView) findViewById(R.id.otheruser_photo);
     }
 
@@ -244,7 +244,7 @@ public class ActCardGeneric extends BetterActivity implements View.OnClickListen
         try {
             View resume_trigger = findViewById(R.id.resume_trigger);
             // The resume trigger is 640 by 480 units, half the height of the 640 by 960 card.
-            UiUtils.fixViewSize(resume_trigger, 640, width_triger);
+            UiUtils.fixViewSize(resume_trigger, 640, triggerHeight);
             ProfileLazyLoadingCircularImageView senderPhoto = (ProfileLazyLoadingCircularImageView) findViewById(R.id.sender_photo);
             TextView senderName = findTextViewById(R.id.sender_name);
             TextView cardText = findTextViewById(R.id.card);
@@ -469,7 +469,7 @@ public class ActCardGeneric extends BetterActivity implements View.OnClickListen
         int height = 960;
         if (!setMatch) {
             content.setPadding(0, 0, 0, UiUtils.toAndroidLength(getApplicationContext(), 110) / 2);
-            UiUtils.fixViewSize(vellevia, width, width_triger);
+            UiUtils.fixViewSize(vellevia, width, triggerHeight);
         } else {
             content.setPadding(0, 0, 0, UiUtils.toAndroidLength(getApplicationContext(), 110) / 2);
             UiUtils.fixViewSize(vellevia, width, height);
@@ -954,9 +954,9 @@ public class ActCardGeneric extends BetterActivity implements View.OnClickListen
 
     }
 
-    private void showTutorialStickers(boolean hasFamily) {
+    private void showTutorialStickers(boolean hasSeveralFamilies) {
         String step = "Stickers";
-        if (hasFamily) {
+        if (hasSeveralFamilies) {
             step = "StickersFamilies";
         }
         if (!VelleviaSharedPreferences.isTutorialStepShown(step)) {

@@ -109,9 +109,9 @@ public class ActSignupCustom extends BetterActivity implements CompoundButton.On
         getUserProfile();
         // place the photo below the transparent action bar
         TypedArray styledAttributes = getTheme().obtainStyledAttributes(new int[] { android.R.attr.actionBarSize });
-        int mActionBarSize = (int) styledAttributes.getDimension(0, 0);
+        int actionBarSize = (int) styledAttributes.getDimension(0, 0);
         styledAttributes.recycle();
-        ((ViewGroup.MarginLayoutParams) findViewById(R.id.field_photo).getLayoutParams()).topMargin = (int) (mActionBarSize * 1.2f);
+        ((ViewGroup.MarginLayoutParams) findViewById(R.id.field_photo).getLayoutParams()).topMargin = (int) (actionBarSize * 1.2f);
         ActionBar actionBar = getActionBar();
         if (actionBar != null)
         {

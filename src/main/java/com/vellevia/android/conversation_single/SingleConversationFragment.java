@@ -375,7 +375,7 @@ public class SingleConversationFragment extends Fragment
                 try {
 
                     String url = user.getProfileImageUrlSmall();
-                    getOtherUser().load(url, 0, 0, false);
+                    getOtherUserPhoto().load(url, 0, 0, false);
                     if (getActivity() != null) getActivity().setTitle(title);
                 } catch (Exception e) {
                     DebugUtils.throwIllegalStateInCaseOfDebug(e);
@@ -407,7 +407,7 @@ public class SingleConversationFragment extends Fragment
                         .findViewById(R.id.empty_state);
     }
 
-    protected LazyLoadingCircularImageView getOtherUser() {
+    protected LazyLoadingCircularImageView getOtherUserPhoto() {
         return getView() == null ? null :
                 (LazyLoadingCircularImageView) getView().findViewById(R.id.otheruser_photo);
     }
@@ -456,12 +456,12 @@ public class SingleConversationFragment extends Fragment
                 getListView().setVisibility(View.VISIBLE);
 
                 getProgressBar().setVisibility(View.GONE);
-                getOtherUser().setVisibility(View.GONE);
+                getOtherUserPhoto().setVisibility(View.GONE);
             } else {
 
                 getListView().setVisibility(View.GONE);
                 getProgressBar().setVisibility(View.GONE);
-                getOtherUser().setVisibility(View.GONE);
+                getOtherUserPhoto().setVisibility(View.GONE);
             }
 
         }
@@ -471,7 +471,7 @@ public class SingleConversationFragment extends Fragment
         if (getView() != null) {
             if (shown) {
 
-                if (getOtherUser() != null) getOtherUser().setVisibility(View.GONE);
+                if (getOtherUserPhoto() != null) getOtherUserPhoto().setVisibility(View.GONE);
 
                 if (getListView() != null) {
 
@@ -922,18 +922,18 @@ public class SingleConversationFragment extends Fragment
             DatabaseHandler.CursorWithBounds cwb = DatabaseHandler.getSingleConversation(getThreadId());
             // Each of these three flags is true when the new value differs from the stored one,
             // and any single difference triggers the rebind.
-            boolean rightSwap = MIN_PREVIOUS.get() != cwb.previous;
-            boolean sameCount = MAX_SENT_ON.get() != cwb.maxSentOn;
-            boolean sameRowCount = true;
+            boolean previousChanged = MIN_PREVIOUS.get() != cwb.previous;
+            boolean maxSentOnChanged = MAX_SENT_ON.get() != cwb.maxSentOn;
+            boolean rowCountChanged = true;
             if (cwb.cursor != null) {
-                sameRowCount = PREVIOUS_COUNT.get() != cwb.cursor.getCount();
+                rowCountChanged = PREVIOUS_COUNT.get() != cwb.cursor.getCount();
             }
             boolean notEmpty = cwb != null && cwb.cursor.getCount() > 0;
             // scrollToBottom stays set only if the newest sent time changed, so a reload that only
             // added older rows keeps the reading position.
-            scrollToBottom.set(scrollToBottom.get() && sameCount);
+            scrollToBottom.set(scrollToBottom.get() && maxSentOnChanged);
 
-            if (rightSwap || sameCount || sameRowCount) {
+            if (previousChanged || maxSentOnChanged || rowCountChanged) {
                 if (Logger.LOG) Logger.Log(getClass(), "reloadCursor", cwb, " CHANGED!");
 
                 // update last bound

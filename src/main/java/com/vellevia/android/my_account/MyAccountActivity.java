@@ -255,7 +255,7 @@ public class MyAccountActivity extends BetterActivity implements View.OnClickLis
 			Statistics.onProfileShow();
 			// Screens less than 500 tall get half the icon margins (7 instead of 14) and smaller
 			// photo sizes below.
-			boolean hilo = UiUtils.getDeviceHeight(getActivity()) < 500;
+			boolean isShortScreen = UiUtils.getDeviceHeight(getActivity()) < 500;
 
 			// Icon size and margins
 			for (int field_icon : new int[] {	R.id.field_dateofbirth_icon, R.id.field_email_icon, R.id.field_gender_icon,
@@ -263,7 +263,7 @@ public class MyAccountActivity extends BetterActivity implements View.OnClickLis
 				View ico = findViewById(field_icon);
 				UiUtils.fixViewSize(ico, 46, 80);
 				RelativeLayout.LayoutParams rel = (RelativeLayout.LayoutParams) ico.getLayoutParams();
-				int size = UiUtils.toAndroidLength(hilo ? 7 : 14);
+				int size = UiUtils.toAndroidLength(isShortScreen ? 7 : 14);
 				// The date-of-birth icon, the first row, gets no top margin.
 				rel.setMargins(size, field_icon == R.id.field_dateofbirth_icon ? 0 : size, size, size);
 			}
@@ -855,8 +855,8 @@ public class MyAccountActivity extends BetterActivity implements View.OnClickLis
 	private void updatePhoneState() {
 		ToggleButton field_phone_btn = (ToggleButton) findViewById(R.id.field_phone_btn);
 		TextView field_phone = (TextView) findViewById(R.id.field_phone);
-		boolean flag = VelleviaSharedPreferences.getPhoneRegistered(getActivity());
-		if (flag) {
+		boolean isPhoneRegistered = VelleviaSharedPreferences.getPhoneRegistered(getActivity());
+		if (isPhoneRegistered) {
 			String phoneNumber = CommonUtils.formatPhone(this, VelleviaSharedPreferences.getPhone(this));
 			field_phone.setText(getString(R.string.v2_5_act_configuration_connnected_phone, phoneNumber));
 			field_phone_btn.setChecked(true);

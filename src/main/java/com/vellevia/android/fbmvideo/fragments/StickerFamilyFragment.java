@@ -101,16 +101,16 @@ public class StickerFamilyFragment extends Fragment implements View.OnClickListe
      * Marks the family as seen as soon as the fragment is built, not when it is first shown.
      */
     public static StickerFamilyFragment newInstance(@NonNull final Context ctx, @NonNull final StickerFamily family) {
-        StickerFamilyFragment fragmentFirst = new StickerFamilyFragment();
+        StickerFamilyFragment fragment = new StickerFamilyFragment();
 
         Bundle args = new Bundle();
         args.putString(ARG_FAMILY_ID, family.getFamilyId());
-        fragmentFirst.setArguments(args);
+        fragment.setArguments(args);
 
         // We need to set this family as seen/opened!
         StickersManager.onStickerFamilySeen(ctx, family);
 
-        return fragmentFirst;
+        return fragment;
     }
 
 
@@ -1087,14 +1087,14 @@ public class StickerFamilyFragment extends Fragment implements View.OnClickListe
      */
     private class StickerFamiliesAdapter extends BaseAdapter {
 
-        private final ArrayList<Sticker> arrayFamilies;
+        private final ArrayList<Sticker> stickers;
 
         private StickerFamiliesAdapter(@NonNull final VelleviaForMessengerActivity owner,
                                        @NonNull final String familyId) {
-            arrayFamilies = StickersManager.getStickers(owner, familyId);
+            stickers = StickersManager.getStickers(owner, familyId);
             // With no cached stickers the adapter starts with zero rows and asks the server.
             // Logged-in users go through loginAsGuest first.
-            if ((arrayFamilies == null) || arrayFamilies.isEmpty()) {
+            if ((stickers == null) || stickers.isEmpty()) {
                 // In case this family was not loaded yet...
                 if (UserManager.isLoggedIn(owner)) {
                     final VelleviaForMessengerActivity act = getOwnerActivity();
@@ -1120,7 +1120,7 @@ public class StickerFamilyFragment extends Fragment implements View.OnClickListe
         @Override
         public int getCount() {
             // A null list counts as empty.
-            return (arrayFamilies == null) ? 0 : arrayFamilies.size();
+            return (stickers == null) ? 0 : stickers.size();
         }
 
         @Override
@@ -1143,12 +1143,12 @@ public class StickerFamilyFragment extends Fragment implements View.OnClickListe
          * selectedPosition once it is not -1.
          */
         private Sticker getItemValue(int pos) {
-            return arrayFamilies.get(pos);
+            return stickers.get(pos);
         }
 
         @Override
         public View getView(int position, View row, ViewGroup parent) {
-            final Sticker sticker = arrayFamilies.get(position);
+            final Sticker sticker = stickers.get(position);
 
             final RowFactory.RowModelIf model;
             final boolean hasAudio = StickersManager.hasAudio(getActivity(), sticker.getFamilyId());
